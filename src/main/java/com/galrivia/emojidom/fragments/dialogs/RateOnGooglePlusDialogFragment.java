@@ -1,0 +1,68 @@
+package com.galrivia.emojidom.fragments.dialogs;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.plus.PlusOneButton;
+import com.galrivia.emojidom.R;
+import com.galrivia.emojidom.activities.MainActivityBase;
+import com.galrivia.emojidom.preferences.Preference;
+import com.galrivia.emojidom.utils.LogUtils;
+
+import org.slf4j.Logger;
+
+public class RateOnGooglePlusDialogFragment extends DialogFragment implements View.OnClickListener {
+
+    public static final String TAG = RateOnGooglePlusDialogFragment.class.getSimpleName();
+    protected final Logger mLogger = LogUtils.getLogger(TAG);
+    private PlusOneButton mPlusOneButton;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        getDialog().setTitle(R.string.rating_invitation_caption);
+
+        View root = inflater.inflate(R.layout.dialog_rate_google, container, false);
+
+        root.findViewById(R.id.rateDontShow).setOnClickListener(this);
+
+        mPlusOneButton = (PlusOneButton) root.findViewById(R.id.plus_one_button);
+
+        return root;
+    }
+
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        String url = "https://play.google.com/store/apps/details?id=com.galrivia.emojidom";
+
+        mPlusOneButton.initialize(url, new PlusOneButton.OnPlusOneClickListener() {
+            @Override
+            public void onPlusOneClick(Intent intent) {
+
+                if (intent != null) {
+                    getActivity().startActivityForResult(intent, MainActivityBase.REQUEST_CODE_PLUS_ONE_BUTTON);
+                    dismiss();
+                }else{
+                    mLogger.warn("Intent in onPlusButtonClick is null");
+                }
+            }
+        });
+    }
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.rateDontShow) {
+            Preference.setRatingInvitationOnGooglePlusEnabled(false);
+            this.dismiss();
+        }
+    }
+
+
+
+}

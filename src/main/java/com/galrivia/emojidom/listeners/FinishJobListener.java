@@ -1,0 +1,7 @@
+package com.galrivia.emojidom.listeners;
+
+public interface FinishJobListener {
+
+    void finishJobService(boolean toRestart);
+
+}

@@ -1,0 +1,7 @@
+package com.galrivia.emojidom.listeners;
+
+import com.galrivia.emojidom.models.MediaUserOwns;
+
+public interface OnEmojiListener {
+    void onEmojiItemPressed(MediaUserOwns mediaItem);
+}

@@ -1,0 +1,16 @@
+package com.galrivia.emojidom.models.structs;
+
+import com.galrivia.emojidom.consts.Constants;
+
+public class FavoriteMediaStruct {
+
+    public Constants.SmileysCategory mCategory = Constants.SmileysCategory.REGULAR_MEDIA;
+    public int mID = -1;
+    public String mImagePath = "";
+
+    @Override
+    public String toString() {
+        return FavoriteMediaStruct.class.getSimpleName() + "[mCategory=" + mCategory + ", mId=" + mID
+                + ", mImagePath=" + mImagePath + "]";
+    }
+}

@@ -1,0 +1,7 @@
+package com.galrivia.emojidom.utils;
+
+import com.galrivia.emojidom.models.structs.PacksDataStruct;
+
+public interface PacksDataStructPostModifier {
+    PacksDataStruct modify(PacksDataStruct packsDataStruct);
+}
