@@ -1,0 +1,12 @@
+// Stand-in for Crashlytics Answers' CustomEvent: a named event with attributes, which Answers does not send.
+package com.crashlytics.android.answers;
+
+public class CustomEvent {
+
+    public CustomEvent(String eventName) {
+    }
+
+    public CustomEvent putCustomAttribute(String key, String value) {
+        return this;
+    }
+}
