@@ -146,8 +146,13 @@ public class Constants {
     // default cooldown for referred users in milliseconds (two days)
     public static final long DEFAULT_REFERRED_TIME_COOLDOWN = 1000*60*60*24*2;
 
+    // server addresses; the system property emojidom.server (e.g. http://127.0.0.1:8080) points them all at another host
+    public static final String SERVER = System.getProperty("emojidom.server");
+    public static final String ACCOUNTS_URL = SERVER != null ? SERVER : "https://accounts.example";
+    public static final String PACKS_DATA_HOST = SERVER != null ? SERVER : "https://storage.googleapis.com";
+
     // file hosting base urls
-    private static final String HOST = "203.0.113.10";
+    private static final String HOST = SERVER != null ? SERVER : "203.0.113.10";
     private static final String APP_FOLDER = "dkey124";
     public static final String DEFAULT_MEDIA_ZIP_BASE_URL =
             HOST + "/content/" + APP_FOLDER + "/emojidom/defaultMediaZips";

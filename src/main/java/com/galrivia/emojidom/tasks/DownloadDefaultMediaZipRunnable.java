@@ -1,6 +1,7 @@
 package com.galrivia.emojidom.tasks;
 
 import com.galrivia.emojidom.MyApplication;
+import com.galrivia.emojidom.consts.Constants;
 import com.galrivia.emojidom.models.structs.PacksDataStruct;
 import com.galrivia.emojidom.utils.BitmapUtils;
 import com.galrivia.emojidom.utils.FileHelper;
@@ -89,7 +90,7 @@ public class DownloadDefaultMediaZipRunnable implements Runnable {
         String baseURL = packsData.defaultMediaZipsBaseURL;
         if (StringUtils.isEmpty(baseURL)) {
             mLogger.debug("Packs data does't contain defaultMediaZipsBaseURL, let's use default one.");
-            baseURL = "203.0.113.10/content/dkey124/emojidom/defaultMediaZips";
+            baseURL = Constants.DEFAULT_MEDIA_ZIP_BASE_URL;
         }
         boolean zipDownloaded = BitmapUtils.downloadAndSaveDefaultImagesZip(baseURL, mBucket, zipFile);
         mLogger.debug("downloadDefaultMediaZip: path to download file is " + zipFile.getAbsolutePath());

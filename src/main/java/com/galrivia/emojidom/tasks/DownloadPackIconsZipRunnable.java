@@ -1,6 +1,7 @@
 package com.galrivia.emojidom.tasks;
 
 import com.galrivia.emojidom.MyApplication;
+import com.galrivia.emojidom.consts.Constants;
 import com.galrivia.emojidom.models.structs.PacksDataStruct;
 import com.galrivia.emojidom.preferences.Preference;
 import com.galrivia.emojidom.utils.BitmapUtils;
@@ -84,7 +85,7 @@ public class DownloadPackIconsZipRunnable implements Runnable {
         String baseURL = packsData.packIconsZipsBaseURL;
         if (StringUtils.isEmpty(baseURL)) {
             mLogger.debug("Packs data does't contain packZipsBaseURL, let's use default one.");
-            baseURL = "203.0.113.10/content/dkey124/emojidom/packIconZips";
+            baseURL = Constants.PACK_ICONS_ZIP_BASE_URL;
         }
         boolean zipDownloaded = BitmapUtils.downloadAndSavePackIconsZip(baseURL, mPackIconsBucket, zipFile);
         mLogger.debug("downloadPackIconsZip: path to download file is " + zipFile.getAbsolutePath());

@@ -1,6 +1,7 @@
 package com.galrivia.emojidom.tasks;
 
 import com.galrivia.emojidom.MyApplication;
+import com.galrivia.emojidom.consts.Constants;
 import com.galrivia.emojidom.models.structs.PacksDataStruct;
 import com.galrivia.emojidom.utils.BitmapUtils;
 import com.galrivia.emojidom.utils.FileHelper;
@@ -85,7 +86,7 @@ public class DownloadPackZipRunnable implements Runnable {
         String baseURL = packsData.packZipsBaseURL;
         if (StringUtils.isEmpty(baseURL)) {
             mLogger.debug("Packs data does't contain packZipsBaseURL, let's use default one.");
-            baseURL = "203.0.113.10/content/dkey124/emojidom/emojiPackZips";
+            baseURL = Constants.PACK_ZIPS_BASE_URL;
         }
         boolean zipDownloaded = BitmapUtils.downloadAndSavePacksZip(
                 baseURL, mEmojiBucket, mPackId, packZipFile);

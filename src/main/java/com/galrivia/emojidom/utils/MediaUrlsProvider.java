@@ -21,7 +21,7 @@ public class MediaUrlsProvider {
                 .append(".")
                 .append(ext)
                 .toString();
-        if(!builtUrl.contains("http://")) {
+        if(!builtUrl.contains("http://") && !builtUrl.contains("https://")) {
             return "http://" + builtUrl;
         }
         return builtUrl;

@@ -1,6 +1,9 @@
 package com.galrivia.emojidom.utils;
 
+import com.galrivia.emojidom.consts.Constants;
 import com.galrivia.emojidom.models.structs.PacksDataStruct;
+
+import org.apache.commons.lang3.StringUtils;
 
 public class PacksDataStructPostModifierDomainChange implements PacksDataStructPostModifier {
 
@@ -17,6 +20,11 @@ public class PacksDataStructPostModifierDomainChange implements PacksDataStructP
         packStruct.packIconsZipsBaseURL = changeDomain(packStruct.packIconsZipsBaseURL);
         packStruct.defaultMediaZipsBaseURL = changeDomain(packStruct.defaultMediaZipsBaseURL);
         packStruct.giftedMediaZipsBaseURL = changeDomain(packStruct.giftedMediaZipsBaseURL);
+        if (packStruct.mediaTypes != null) {
+            for (PacksDataStruct.MediaTypeStruct mediaType : packStruct.mediaTypes) {
+                mediaType.baseDir = changeHost(mediaType.baseDir);
+            }
+        }
         return packStruct;
     }
 
@@ -24,6 +32,14 @@ public class PacksDataStructPostModifierDomainChange implements PacksDataStructP
         if (originalUrl == null) {
             return originalUrl;
         }
-        return originalUrl.replaceAll(OLD_DOMAIN, NEW_DOMAIN);
+        return changeHost(originalUrl.replaceAll(OLD_DOMAIN, NEW_DOMAIN));
+    }
+
+    // points the URL at the server of the emojidom.server setting, when it is set
+    private String changeHost(String url) {
+        if (Constants.SERVER == null || StringUtils.isEmpty(url)) {
+            return url;
+        }
+        return url.replaceFirst("^(https?://)?[^/]*", Constants.SERVER);
     }
 }

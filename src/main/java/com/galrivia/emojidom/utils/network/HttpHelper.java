@@ -38,7 +38,7 @@ public class HttpHelper {
   public static final String URL_BASE_SECURE = "https://content.example/api";
   private static final String URL_BUY = "/emojidom/content/buy";
   public static final String URL_BUY_IAB = "/emojidom/iap";
-  public static final String URL_PACKS_DATA = "https://storage.googleapis.com/packs-bucket/data/packs-v1/data-%s.json.gz";
+  public static final String URL_PACKS_DATA = Constants.PACKS_DATA_HOST + "/packs-bucket/data/packs-v1/data-%s.json.gz";
   public static final String URL_PACKS_DATA_TEST = "https://storage.googleapis.com/packs-bucket/data/packs-v1-testing/data-%s.json.gz";
   public static final String URL_LOAD_FREE_PACK_HD = "/packs/hd/%1$s/%2$s.zip";
   public static final String URL_LOAD_PREMIUM_PACK_HD = "/packs/hd/%1$s.zip";
@@ -143,7 +143,7 @@ public class HttpHelper {
     ServerResponseDecoderWrapper serverResp;
     try {
       serverResp = HttpHelperBase
-          .performPostRequest("https://accounts.example" + HttpHelper.URL_REGISTER_USER,
+          .performPostRequest(Constants.ACCOUNTS_URL + HttpHelper.URL_REGISTER_USER,
               requestProperties, expectedStatusCodes, jsonBody);
 
     } catch (NoFreeInternalMemoryException e) {
@@ -211,7 +211,7 @@ public class HttpHelper {
     ServerResponseDecoderWrapper serverResp;
     try {
       serverResp = HttpHelperBase
-          .performGetRequest("https://accounts.example" + HttpHelper.URL_USER_INFO,
+          .performGetRequest(Constants.ACCOUNTS_URL + HttpHelper.URL_USER_INFO,
               requestProperties, expectedStatusCodes, null);
     } catch (NoFreeInternalMemoryException e) {
       sLogger.warn("", e);
@@ -286,7 +286,7 @@ public class HttpHelper {
     ServerResponseDecoderWrapper serverResp;
     try {
       serverResp = HttpHelperBase
-          .performPutRequest("https://accounts.example" + HttpHelper.URL_BUY_IAB, requestProperties,
+          .performPutRequest(Constants.ACCOUNTS_URL + HttpHelper.URL_BUY_IAB, requestProperties,
               expectedStatusCodes, requestData);
     } catch (NoFreeInternalMemoryException e) {
       sLogger.warn("", e);
@@ -334,7 +334,7 @@ public class HttpHelper {
         .asList(HttpsURLConnection.HTTP_OK, HttpsURLConnection.HTTP_PRECON_FAILED);
 
     ServerResponseDecoderWrapper serverResp = HttpHelperBase
-        .performPutRequest("https://accounts.example" + URL_BUY, requestProperties,
+        .performPutRequest(Constants.ACCOUNTS_URL + URL_BUY, requestProperties,
             expectedStatusCodes, json);
 
     final int statusCode = serverResp.getStatusCode();
@@ -380,7 +380,7 @@ public class HttpHelper {
     ServerResponseDecoderWrapper serverResp;
     try {
       serverResp = HttpHelperBase
-          .performPutRequest("https://accounts.example" + HttpHelper.URL_UNLOCK_COINS,
+          .performPutRequest(Constants.ACCOUNTS_URL + HttpHelper.URL_UNLOCK_COINS,
               requestProperties, expectedStatusCodes, null);
 
     } catch (NoFreeInternalMemoryException e) {
@@ -443,7 +443,7 @@ public class HttpHelper {
 
     try {
       serverResp = HttpHelperBase
-          .performPutRequest("https://accounts.example" + HttpHelper.URL_REWARD_COINS,
+          .performPutRequest(Constants.ACCOUNTS_URL + HttpHelper.URL_REWARD_COINS,
               requestProperties, expectedStatusCodes, rewardedMediaJson);
     } catch (NoFreeInternalMemoryException e) {
       sLogger.warn("", e);
