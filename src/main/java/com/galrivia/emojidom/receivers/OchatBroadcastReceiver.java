@@ -4,9 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.galrivia.emojidom.preferences.AppSettings;
-import com.galrivia.emojidom.services.TopIconService;
 import com.galrivia.emojidom.utils.Utils;
+import com.galrivia.floatingicon.preferences.FloatingIconPreferences;
+import com.galrivia.floatingicon.services.FloatingIconService;
 
 public class OchatBroadcastReceiver extends BroadcastReceiver {
 	private static final String TAG = OchatBroadcastReceiver.class.getSimpleName();
@@ -24,7 +24,7 @@ public class OchatBroadcastReceiver extends BroadcastReceiver {
 			return;
 		}
 		Utils.logDebug(TAG, "Received intent is valid, disable top icon");
-		AppSettings.setTopIconEnabled(false);
-		TopIconService.manageIconServiceExistence(context);
+		FloatingIconPreferences.saveTopIconEnabled(context, false);
+		FloatingIconService.manageIconServiceExistence(context);
 	}
 }
