@@ -14,6 +14,7 @@ public class FragmentTransaction {
     private static final int OP_ADD = 1;
     private static final int OP_REPLACE = 2;
     private static final int OP_REMOVE = 3;
+    private static final int OP_DETACH = 4;
 
     private final FragmentManager mManager;
     private final List<Op> mOps = new ArrayList<>();
@@ -58,6 +59,17 @@ public class FragmentTransaction {
         return this;
     }
 
+    /** Takes the fragment's view down; the fragment stays with its manager until attached again. */
+    public FragmentTransaction detach(Fragment fragment) {
+        mOps.add(new Op(OP_DETACH, fragment));
+        return this;
+    }
+
+    public FragmentTransaction attach(Fragment fragment) {
+        mOps.add(new Op(OP_ADD, fragment));
+        return this;
+    }
+
     public FragmentTransaction addToBackStack(String name) {
         mAddToBackStack = true;
         return this;
@@ -95,7 +107,7 @@ public class FragmentTransaction {
                     }
                 }
             }
-            execute(new Op(op.mCommand == OP_REMOVE ? OP_REMOVE : OP_ADD, op.mFragment));
+            execute(new Op(op.mCommand == OP_REPLACE ? OP_ADD : op.mCommand, op.mFragment));
         }
         if (mAddToBackStack) {
             mManager.addToBackStack(this);
@@ -106,7 +118,7 @@ public class FragmentTransaction {
         if (op.mCommand == OP_ADD) {
             mManager.addFragment(op.mFragment);
         } else {
-            mManager.removeFragment(op.mFragment, mAddToBackStack);
+            mManager.removeFragment(op.mFragment, mAddToBackStack || op.mCommand == OP_DETACH);
         }
         mExecuted.add(op);
     }

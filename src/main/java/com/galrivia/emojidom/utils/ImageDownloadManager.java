@@ -327,6 +327,8 @@ public class ImageDownloadManager
         long start = System.currentTimeMillis();
         int newCoreSize = getThreadCountBasedOnCoresAmountAndNetworkConnection(activeNetwork, processorCount);
         mLogger.debug("Adjusted thread count is {}", newCoreSize);
+        // the core size may not pass the maximum size at any step
+        mThreadPoolExecutorSingleImagesDownload.setMaximumPoolSize(Math.max(newCoreSize, mThreadPoolExecutorSingleImagesDownload.getCorePoolSize()));
         mThreadPoolExecutorSingleImagesDownload.setCorePoolSize(newCoreSize);
         mThreadPoolExecutorSingleImagesDownload.setMaximumPoolSize(newCoreSize);
         mLogger.debug("Adjusting thread count took {} ms", System.currentTimeMillis() - start);

@@ -1,0 +1,4 @@
+package com.galrivia.emojidom.activities;
+
+public class ActivityEarnCoinsSingleTask extends ActivityEarnCoins {
+}

@@ -1,0 +1,6 @@
+package com.galrivia.emojidom.activities;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class ActivityWeb extends AppCompatActivity {
+}

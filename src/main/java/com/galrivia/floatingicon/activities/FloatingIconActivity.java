@@ -1,0 +1,6 @@
+package com.galrivia.floatingicon.activities;
+
+import android.app.Activity;
+
+public class FloatingIconActivity extends Activity {
+}
