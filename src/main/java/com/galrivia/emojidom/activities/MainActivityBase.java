@@ -871,7 +871,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements OnEm
             recentlyUsedMediaStruct = MediaContentHelper.createRecentlyUsedMediaStruct(mediaUserOwns);
         } else {
             int mediaStructIndex = ArrayUtils.indexOf(mRecentlyUsedMediaStructs, recentlyUsedMediaStruct);
-            if (mediaStructIndex > 0) {
+            if (mediaStructIndex >= 0) {
                 mRecentlyUsedMediaStructs = ArrayUtils.remove(mRecentlyUsedMediaStructs, mediaStructIndex);
                 mRecentlyUsedMediaUserOwnsList.remove(mediaStructIndex);
             }

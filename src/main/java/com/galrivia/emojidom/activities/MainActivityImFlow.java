@@ -635,7 +635,7 @@ public class MainActivityImFlow extends MainActivityBase
         }
 
         private boolean isScaleNeeded() {
-            return getIntent().getBooleanExtra(IMAGE_CROP, false);
+            return "true".equals(getIntent().getStringExtra(IMAGE_CROP));
         }
 
         private Bitmap scaleBitmap(Bitmap bitmap, int width, int height) {

@@ -447,6 +447,10 @@ public class MainActivityMainFlow extends MainActivityBase implements ShareMessa
         super.onSaveInstanceState(bundle);
     }
 
+    public void setShareTask(ShareMessageTask shareTask) {
+        mShareTask = shareTask;
+    }
+
     private void finishShareTask() {
         if (mShareTask != null) {
             mShareTask.cancel(true);

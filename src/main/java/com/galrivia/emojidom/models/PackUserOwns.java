@@ -135,7 +135,7 @@ public class PackUserOwns {
         if (groupedMediaUserOwns == null || groupedMediaUserOwns.isEmpty()) {
             return;
         }
-        List<MediaUserOwns> lastRow = mGroupedMediaUserOwns.get(mGroupedMediaUserOwns.size() - 1);
+        List<MediaUserOwns> lastRow = groupedMediaUserOwns.get(groupedMediaUserOwns.size() - 1);
         MediaUserOwns plusEmoji = null;
         for (MediaUserOwns emojiUserOwns : lastRow) {
             if (emojiUserOwns.isPlusIcon()) {

@@ -611,13 +611,13 @@ public class Preference extends PreferenceBase {
 
     public static void saveIapProductPriceCurrencyCode(String sku, String code) {
         Editor editor = getSharedPreferences().edit();
-        editor.putString(PREF_IAB_PRODUCT_PRICE_CURRENCY_CODE, code);
+        editor.putString(PREF_IAB_PRODUCT_PRICE_CURRENCY_CODE + sku, code);
         editor.commit();
     }
 
     public static String getIapProductPriceCurrencyCode(String sku) {
         SharedPreferences prefs = getSharedPreferences();
-        return prefs.getString(PREF_IAB_PRODUCT_PRICE_CURRENCY_CODE, "");
+        return prefs.getString(PREF_IAB_PRODUCT_PRICE_CURRENCY_CODE + sku, "");
 
     }
 

@@ -75,7 +75,7 @@ public class FileDeletingService extends IntentService {
     public static void triggerFileDeletionAlarm(Context context, String path, int attempt) {
         Time currentTime = new Time();
         currentTime.setToNow();
-        long timeToFileRemoval = currentTime.toMillis(false) + TimeUnit.MINUTES.toMillis(DELAYS_MINUTES[attempt]);
+        long timeToFileRemoval = currentTime.toMillis(false) + TimeUnit.MINUTES.toMillis(DELAYS_MINUTES[attempt - 1]);
 
         Intent intent = new Intent(context, FileDeletingService.class);
         intent.putExtra(PATH, path);
@@ -108,7 +108,7 @@ public class FileDeletingService extends IntentService {
                 boolean removed = removeImageFromMediaStore(path);
                 sLogger.debug("File was removed ? {}", removed);
                 if (!removed && attempt < MAX_ATTEMPT) {
-                    triggerFileDeletionAlarm(this, path, attempt);
+                    triggerFileDeletionAlarm(this, path, attempt + 1);
                 }
             }
         } else {

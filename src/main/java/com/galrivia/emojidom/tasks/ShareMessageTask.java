@@ -160,7 +160,7 @@ public class ShareMessageTask extends AsyncTask<ScreenshotMaker, Void, File>
         Intent intent = new Intent(Intent.ACTION_SEND);
 
         intent.putExtra(Intent.EXTRA_STREAM, Utils.getUri(mActivity, sharingFile));
-        intent.setType("image/png");
+        intent.setType("image/jpeg");
 
         return Intent.createChooser(intent, mActivity.getString(R.string.share_via));
     }

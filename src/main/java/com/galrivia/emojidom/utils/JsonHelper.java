@@ -182,7 +182,7 @@ public class JsonHelper {
 		library.setShowSeparateWindow(jObject.optBoolean(JsonHelper.JSON_SEPARATE_VIEW));
 		if (library.isShowSeparateWindow()) {
 			library.setLicenseFile(jObject.optString(JsonHelper.JSON_FILE));
-			library.setLicenseText(JsonHelper.JSON_LICENSE);
+			library.setLicenseText(jObject.optString(JsonHelper.JSON_LICENSE));
 		} else {
 			library.setAdditionalUrl(jObject.optString(JsonHelper.JSON_LINK));
 			library.setLicenseText(jObject.optString(JsonHelper.JSON_LICENSE));

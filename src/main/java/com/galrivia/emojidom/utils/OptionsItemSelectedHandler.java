@@ -125,6 +125,7 @@ public class OptionsItemSelectedHandler {
             shareMessageTask.cancel(true);
         }
         shareMessageTask = new ShareMessageTask(mainActivityMainFlow);
+        mainActivityMainFlow.setShareTask(shareMessageTask);
         shareMessageTask.execute(screenshotMaker);
     }
 
