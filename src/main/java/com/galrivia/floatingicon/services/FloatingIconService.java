@@ -179,6 +179,7 @@ public class FloatingIconService extends Service {
 	public void onDestroy() {
 		logDebug("onDestroy() called");
 		stopTick();
+		removeTopAndTrashIcons();
 		unregisterReceivers();
 		mHandler = null;
 		if (mLoadAppsListAsyncTask != null) {
