@@ -1,0 +1,53 @@
+package com.galrivia.emojidom;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.galrivia.emojidom.database.MediaContent;
+import com.galrivia.emojidom.models.PacksDataStorageInitialPopulationTask;
+import com.galrivia.emojidom.preferences.Preference;
+import com.galrivia.emojidom.utils.AssetsHelper;
+import com.galrivia.emojidom.utils.CategoriesDataHelper;
+import com.galrivia.emojidom.utils.Utils;
+
+import java.io.IOException;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared test setup: the bundled packs data as the first start stores it, a new user registered on the server stand-in,
+ * and waiting for work on background threads.
+ */
+public final class TestData {
+
+    /** Stores the bundled packs data and the default categories, as InitAppDataTask does on the first start. */
+    public static MediaContent importBundledPacksData() {
+        MyApplication app = MyApplication.getInstance();
+        MediaContent mediaContent = app.getMediaContent();
+        assertTrue(new PacksDataStorageInitialPopulationTask().populatePacksDataStorageWithPacksDataInAssets(
+                mediaContent, new AssetsHelper(app), "en"));
+        mediaContent.updateCategoriesDataStruct(
+                new CategoriesDataHelper().createCategoriesStructForDefaultContent(mediaContent.getPacksData()));
+        return mediaContent;
+    }
+
+    /** Imports the bundled packs data and registers a new account (one of its own: the server outlives each test). */
+    public static MediaContent registerNewUser() throws IOException {
+        TestServer.start();
+        MediaContent mediaContent = importBundledPacksData();
+        Preference.saveUserAccount("user-" + UUID.randomUUID() + "@example.com");
+        assertTrue(Utils.registerUser());
+        return mediaContent;
+    }
+
+    /** Waits (up to 10 s, running the main looper's posted work) until the condition holds, and fails if it doesn't. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
