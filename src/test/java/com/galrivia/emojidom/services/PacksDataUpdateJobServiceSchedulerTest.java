@@ -1,8 +1,8 @@
 package com.galrivia.emojidom.services;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +35,7 @@ public class PacksDataUpdateJobServiceSchedulerTest {
         TestServer.start();
         MyApplication app = MyApplication.getInstance();
         TestData.importBundledPacksData();
-        assertEquals(null, MediaContentHelper.findPackById(app.getMediaContent().getPacksData().packs, 201));
+        assertNull(MediaContentHelper.findPackById(app.getMediaContent().getPacksData().packs, 201));
 
         // the app's start scheduled the update; the system runs the job's service when it is due
         JobScheduler jobScheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
