@@ -1,0 +1,116 @@
+package com.galrivia.emojidom.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+
+import com.galrivia.emojidom.MyApplication;
+import com.galrivia.emojidom.R;
+import com.galrivia.emojidom.TestServer;
+import com.galrivia.emojidom.database.MediaContent;
+import com.galrivia.emojidom.models.structs.PacksDataStruct;
+import com.galrivia.emojidom.preferences.Preference;
+import com.galrivia.emojidom.preferences.PreferenceBase;
+import com.galrivia.emojidom.tasks.InitAppDataTask;
+import com.galrivia.emojidom.utils.MediaContentHelper;
+import com.galrivia.emojidom.utils.Utils;
+import com.galrivia.emojidom.utils.network.HttpHelper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityPurchaseTest {
+
+    /** Registers the account with the server stand-in as the app's startup does, with its 30 starting coins. */
+    static void registerUser(String account) throws Exception {
+        TestServer.start();
+        // the app keeps its SharedPreferences in a static: let it take this test's application's ones
+        Field preferences = PreferenceBase.class.getDeclaredField("sSharedPreferences");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
+        Preference.saveUserAccount(account); // as the account picker hands it to the startup
+        Preference.saveGooglePlayServiceAvailable(true); // as the startup's Play services check finds
+        final InitAppDataTask task = new InitAppDataTask(null, true, null);
+        task.execute(false);
+        waitFor(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        assertEquals(30, Preference.getCoinsAmount());
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void buyPackConfirmed(Activity activity) {
+        activity.findViewById(R.id.buttonBuyPack).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void buyingAPackWithEnoughCoinsMakesItOwnedAndAnswersPurchaseType() throws Exception {
+        registerUser("pack-buyer@example.com");
+        HttpHelper.rewardCoins(100, "video");
+        MediaContent mediaContent = MyApplication.getInstance().getMediaContent();
+        Utils.updateUserData(HttpHelper.getUserInfo(), mediaContent); // 130 coins
+        ActivityPurchase activity = Robolectric.setupActivity(ActivityPurchase.class);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        GridView packs = activity.findViewById(R.id.listInAppProducts);
+        for (int i = 0; i < packs.getCount(); i++) {
+            if (((ActivityPurchase.Pack) packs.getItemAtPosition(i)).getPackID() == 100) {
+                packs.performItemClick(null, i, i);
+            }
+        }
+        buyPackConfirmed(activity);
+        waitFor(activity::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("PACK", result.getStringExtra("purchase_type"));
+        assertEquals(100, result.getIntExtra("group_to_open_id", 0));
+        PacksDataStruct.PackStruct pack = MediaContentHelper.findPackById(mediaContent.getPacksData().packs, 100);
+        assertFalse(Utils.canPackBePurchased(pack, mediaContent.getCategoriesDataStruct()));
+        assertEquals(30, Preference.getCoinsAmount());
+    }
+
+    @Test
+    public void tooFewCoinsOpenTheGetCoinsPopupWithTheBalanceUnchanged() throws Exception {
+        registerUser("short-of-coins@example.com");
+        Intent intent = new Intent(MyApplication.getInstance(), ActivityPurchase.class)
+                .putExtra("show_pack_by_server_id", true).putExtra("pack_server_id", 200);
+        ActivityPurchase activity = Robolectric.buildActivity(ActivityPurchase.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        buyPackConfirmed(activity);
+
+        PopupWindow popup = shadowOf(MyApplication.getInstance()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        assertEquals(View.VISIBLE, popup.getContentView().findViewById(R.id.popupText).getVisibility());
+        assertEquals(30, Preference.getCoinsAmount());
+        assertEquals(30, HttpHelper.getUserInfo().coinsBalance);
+        assertNotEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+}
