@@ -16,18 +16,13 @@ import android.widget.PopupWindow;
 
 import com.galrivia.emojidom.MyApplication;
 import com.galrivia.emojidom.R;
-import com.galrivia.emojidom.TestServer;
+import com.galrivia.emojidom.TestData;
 import com.galrivia.emojidom.database.MediaContent;
 import com.galrivia.emojidom.models.structs.PacksDataStruct;
 import com.galrivia.emojidom.preferences.Preference;
-import com.galrivia.emojidom.preferences.PreferenceBase;
-import com.galrivia.emojidom.tasks.InitAppDataTask;
 import com.galrivia.emojidom.utils.MediaContentHelper;
 import com.galrivia.emojidom.utils.Utils;
 import com.galrivia.emojidom.utils.network.HttpHelper;
-
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,31 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityPurchaseTest {
 
-    /** Registers the account with the server stand-in as the app's startup does, with its 30 starting coins. */
-    static void registerUser(String account) throws Exception {
-        TestServer.start();
-        // the app keeps its SharedPreferences in a static: let it take this test's application's ones
-        Field preferences = PreferenceBase.class.getDeclaredField("sSharedPreferences");
-        preferences.setAccessible(true);
-        preferences.set(null, null);
-        Preference.saveUserAccount(account); // as the account picker hands it to the startup
-        Preference.saveGooglePlayServiceAvailable(true); // as the startup's Play services check finds
-        final InitAppDataTask task = new InitAppDataTask(null, true, null);
-        task.execute(false);
-        waitFor(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
-        assertEquals(30, Preference.getCoinsAmount());
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static void buyPackConfirmed(Activity activity) {
         activity.findViewById(R.id.buttonBuyPack).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -71,7 +41,7 @@ public class ActivityPurchaseTest {
 
     @Test
     public void buyingAPackWithEnoughCoinsMakesItOwnedAndAnswersPurchaseType() throws Exception {
-        registerUser("pack-buyer@example.com");
+        TestData.registerNewUser();
         HttpHelper.rewardCoins(100, "video");
         MediaContent mediaContent = MyApplication.getInstance().getMediaContent();
         Utils.updateUserData(HttpHelper.getUserInfo(), mediaContent); // 130 coins
@@ -85,7 +55,7 @@ public class ActivityPurchaseTest {
             }
         }
         buyPackConfirmed(activity);
-        waitFor(activity::isFinishing);
+        TestData.await(activity::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
@@ -98,7 +68,7 @@ public class ActivityPurchaseTest {
 
     @Test
     public void tooFewCoinsOpenTheGetCoinsPopupWithTheBalanceUnchanged() throws Exception {
-        registerUser("short-of-coins@example.com");
+        TestData.registerNewUser();
         Intent intent = new Intent(MyApplication.getInstance(), ActivityPurchase.class)
                 .putExtra("show_pack_by_server_id", true).putExtra("pack_server_id", 200);
         ActivityPurchase activity = Robolectric.buildActivity(ActivityPurchase.class, intent).setup().get();
