@@ -65,5 +65,6 @@ public class ImageDownloadIntentServiceTest {
         Intent next = shadowOf(startup.get()).getNextStartedActivity();
         assertEquals(MainActivityMainFlow.class.getName(), next.getComponent().getClassName());
         assertFalse(ImageDownloadIntentService.isRunning);
+        startup.pause().stop().destroy();
     }
 }
