@@ -2,12 +2,14 @@ package com.galrivia.emojidom.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.galrivia.emojidom.AppTestData;
@@ -34,7 +36,7 @@ public class ImageDownloadIntentServiceTest {
     public void startupRestoresPurchasedImagesUnderAnOngoingNotificationWithCancel() throws Exception {
         MyApplication app = MyApplication.getInstance();
         PacksDataStruct packsData = AppTestData.importPacksData().getPacksData();
-        AppTestData.registerUser("restore@example.com");  // owns pack 157: images 1-4, none on disk yet
+        AppTestData.registerUser("restore@example.com");  // owns pack 157 (images 1-4); only 1-2 are bundled
         AppTestData.returningUser();
         ActivityController<ActivityStartupMainFlow> startup = Robolectric.buildActivity(ActivityStartupMainFlow.class).setup();
 
@@ -49,12 +51,12 @@ public class ImageDownloadIntentServiceTest {
         assertTrue(Preference.isOwnedImagesLoaded());
         assertEquals("Downloading emoji: Frequently used",
                 ((TextView) startup.get().findViewById(R.id.progressPercentageText)).getText().toString());
-        assertEquals(null, shadowOf(startup.get()).getNextStartedActivity());  // the splash waits for the service
+        assertNull(shadowOf(startup.get()).getNextStartedActivity());  // the splash waits for the service
 
         Notification ongoing = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(15702, shadowOf(service.get()).getLastForegroundNotificationId());
         ongoing.actions[0].actionIntent.send();  // Cancel
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent stopped;
         do {
             stopped = shadowOf(app).getNextStoppedService();
