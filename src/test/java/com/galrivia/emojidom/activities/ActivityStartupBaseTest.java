@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
-import com.galrivia.emojidom.AppTestData;
+import com.galrivia.emojidom.TestData;
 import com.galrivia.emojidom.MyApplication;
 import com.galrivia.emojidom.R;
 import com.galrivia.emojidom.models.structs.PackIconsDataStruct;
@@ -31,26 +31,26 @@ public class ActivityStartupBaseTest {
         MyApplication app = MyApplication.getInstance();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED));
-        AppTestData.importPacksData();
-        AppTestData.registerUser("icons@example.com");
+        TestData.importBundledPacksData();
+        TestData.registerUser("icons@example.com");
         Preference.saveOwnedImagesLoaded(true);
-        AppTestData.returningUser();
+        TestData.returningUser();
         ActivityController<ActivityStartupMainFlow> startup = Robolectric.buildActivity(ActivityStartupMainFlow.class).setup();
-        AppTestData.await(() -> shadowOf(startup.get()).getNextStartedActivity());
+        TestData.await(() -> shadowOf(startup.get()).getNextStartedActivity());
         startup.pause().stop().destroy();
 
         PacksDataStruct packsData = app.getMediaContent().getPacksData();
         PackIconsDataStruct icons = MediaContentHelper.getPackIconsDataStruct(
                 packsData, app.getRes().getDimensionPixelSize(R.dimen.desirablePackIconDimens));
         for (PacksDataStruct.PackStruct pack : packsData.packs) {
-            AppTestData.await(() -> FileHelper.getPackIconFile(pack.packID, icons).exists());
+            TestData.await(() -> FileHelper.getPackIconFile(pack.packID, icons).exists());
         }
     }
 
     @Test
     public void startupDownloadsThePackIconsZip() throws Exception {
         startAppAndWaitForPackIcons(ConnectivityManager.TYPE_WIFI, 0);
-        AppTestData.await(MediaContentHelper::isPackIconsZipDownloaded);
+        TestData.await(MediaContentHelper::isPackIconsZipDownloaded);
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.TabHost;
 
 import com.galrivia.emojidom.R;
+import com.galrivia.emojidom.TestData;
 import com.galrivia.emojidom.activities.ActivityCamera;
 import com.galrivia.emojidom.activities.MainActivityBase;
 import com.galrivia.emojidom.activities.MainActivityMainFlow;
@@ -23,7 +24,6 @@ import com.galrivia.emojidom.models.Emoji;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +59,7 @@ public class FragmentsTabEmojisPhotoTest {
         shadowOf(Looper.getMainLooper()).idle();
         View mineTab = main.getSupportFragmentManager().findFragmentByTag(MainActivityBase.TAB_TAG_EMOJIS_PHOTO).getView();
         // the photo emojis are loaded (there are none yet)
-        idleUntil(() -> mineTab.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
+        TestData.await(() -> mineTab.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
         GridView grid = (GridView) mineTab.findViewById(R.id.gridSmilesUnscrollable);
         grid.performItemClick(null, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(FragmentsTabEmojisPhoto.ITEM_MAKE_PHOTO);
@@ -67,7 +67,7 @@ public class FragmentsTabEmojisPhotoTest {
 
         ActivityCamera camera = Robolectric.buildActivity(ActivityCamera.class, cameraIntent).setup().get();
         camera.findViewById(R.id.buttonTakePhoto).performClick();
-        idleUntil(camera::isFinishing);
+        TestData.await(camera::isFinishing);
         assertEquals(FragmentsTabEmojisPhoto.RESULT_CAMERA_OK, shadowOf(camera).getResultCode());
         Intent result = shadowOf(camera).getResultIntent();
         shadowOf(main).receiveResult(cameraIntent, shadowOf(camera).getResultCode(), result);
@@ -79,14 +79,5 @@ public class FragmentsTabEmojisPhotoTest {
         assertTrue(new File(photoEmoji.getFilePath()).isFile());
         // cropped to a square
         assertEquals(photoEmoji.getImage().getWidth(), photoEmoji.getImage().getHeight());
-    }
-
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

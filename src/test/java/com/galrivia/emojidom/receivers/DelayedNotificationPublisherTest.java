@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.TwoStatePreference;
 
-import com.galrivia.emojidom.AppTestData;
+import com.galrivia.emojidom.TestData;
 import com.galrivia.emojidom.MyApplication;
 import com.galrivia.emojidom.activities.ActivityEarnCoinsSingleTask;
 import com.galrivia.emojidom.activities.ActivitySettings;
@@ -67,7 +67,7 @@ public class DelayedNotificationPublisherTest {
         assertEquals(1, mAlarms.getScheduledAlarms().size());  // re-armed for an hour later
 
         reminder.contentIntent.send();
-        Intent tap = AppTestData.startedService(HandleNotificationClickService.class);
+        Intent tap = TestData.startedService(HandleNotificationClickService.class);
         HandleNotificationClickService service =
                 Robolectric.buildIntentService(HandleNotificationClickService.class, tap).create().handleIntent().get();
         Intent earnCoins = shadowOf(service).getNextStartedActivity();

@@ -10,7 +10,7 @@ import android.app.job.JobScheduler;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.galrivia.emojidom.AppTestData;
+import com.galrivia.emojidom.TestData;
 import com.galrivia.emojidom.MyApplication;
 import com.galrivia.emojidom.TestServer;
 import com.galrivia.emojidom.models.structs.PacksDataStruct;
@@ -40,7 +40,7 @@ public class DefaultImagesDownloadJobServiceSchedulerTest {
 
         new InitAppDataTask(null, false, null).execute(false);
         JobScheduler jobs = app.getSystemService(JobScheduler.class);
-        JobInfo job = AppTestData.await(() -> jobs.getPendingJob(45454));
+        JobInfo job = TestData.await(() -> jobs.getPendingJob(45454));
         assertEquals(DefaultImagesDownloadJobServiceScheduler.class.getName(), job.getService().getClassName());
         assertEquals(JobInfo.NETWORK_TYPE_ANY, job.getNetworkType());
 
@@ -53,7 +53,7 @@ public class DefaultImagesDownloadJobServiceSchedulerTest {
         DefaultImagesDownloadJobServiceScheduler run =
                 Robolectric.buildService(DefaultImagesDownloadJobServiceScheduler.class).create().get();
         assertTrue(run.onStartJob(null));
-        AppTestData.await(shadowOf(run)::getIsJobFinished);
+        TestData.await(shadowOf(run)::getIsJobFinished);
         assertFalse(shadowOf(run).getIsRescheduleNeeded());
         PacksDataStruct packsData = app.getMediaContent().getPacksData();
         int bucket = MediaContentHelper.getBucket(MediaContentHelper.findEmojiMediaTypeStruct(packsData));

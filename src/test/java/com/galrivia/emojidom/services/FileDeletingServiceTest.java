@@ -12,7 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.text.format.Time;
 
-import com.galrivia.emojidom.AppTestData;
+import com.galrivia.emojidom.TestData;
 import com.galrivia.emojidom.MyApplication;
 import com.galrivia.emojidom.utils.FileHelper;
 
@@ -70,7 +70,7 @@ public class FileDeletingServiceTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(delayMinutes));
             now += TimeUnit.MINUTES.toMillis(delayMinutes);
             retry.operation.send();
-            Intent attempt = AppTestData.startedService(FileDeletingService.class);
+            Intent attempt = TestData.startedService(FileDeletingService.class);
             assertEquals(path, attempt.getStringExtra(FileDeletingService.PATH));
             Robolectric.buildIntentService(FileDeletingService.class, attempt).create().handleIntent();
         }

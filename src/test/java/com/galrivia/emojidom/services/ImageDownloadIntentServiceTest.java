@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.galrivia.emojidom.AppTestData;
+import com.galrivia.emojidom.TestData;
 import com.galrivia.emojidom.MyApplication;
 import com.galrivia.emojidom.R;
 import com.galrivia.emojidom.activities.ActivityStartupMainFlow;
@@ -35,12 +35,12 @@ public class ImageDownloadIntentServiceTest {
     @Test
     public void startupRestoresPurchasedImagesUnderAnOngoingNotificationWithCancel() throws Exception {
         MyApplication app = MyApplication.getInstance();
-        PacksDataStruct packsData = AppTestData.importPacksData().getPacksData();
-        AppTestData.registerUser("restore@example.com");  // owns pack 157 (images 1-4); only 1-2 are bundled
-        AppTestData.returningUser();
+        PacksDataStruct packsData = TestData.importBundledPacksData().getPacksData();
+        TestData.registerUser("restore@example.com");  // owns pack 157 (images 1-4); only 1-2 are bundled
+        TestData.returningUser();
         ActivityController<ActivityStartupMainFlow> startup = Robolectric.buildActivity(ActivityStartupMainFlow.class).setup();
 
-        Intent start = AppTestData.await(() -> AppTestData.startedService(ImageDownloadIntentService.class));
+        Intent start = TestData.await(() -> TestData.startedService(ImageDownloadIntentService.class));
         IntentServiceController<ImageDownloadIntentService> service =
                 Robolectric.buildIntentService(ImageDownloadIntentService.class, start).create().handleIntent();
 

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.galrivia.emojidom.AppTestData;
+import com.galrivia.emojidom.TestData;
 import com.galrivia.emojidom.MyApplication;
 import com.galrivia.emojidom.preferences.Preference;
 import com.galrivia.emojidom.utils.Utils;
@@ -30,7 +30,7 @@ public class InitServiceTest {
         MyApplication app = MyApplication.getInstance();
         Preference.saveUserAccount("slow-token@example.com");
         Utils.startInitService(app);
-        Intent start = AppTestData.startedService(InitService.class);
+        Intent start = TestData.startedService(InitService.class);
         return shadowOf(Robolectric.buildService(InitService.class, start).create().startCommand(0, 1).get());
     }
 
@@ -42,7 +42,7 @@ public class InitServiceTest {
         assertFalse(service.isStoppedBySelf());
 
         mainLooper.idleFor(Duration.ofSeconds(1));
-        AppTestData.await(service::isStoppedBySelf);
+        TestData.await(service::isStoppedBySelf);
     }
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.galrivia.emojidom.AppTestData;
+import com.galrivia.emojidom.TestData;
 import com.galrivia.emojidom.MyApplication;
 import com.galrivia.emojidom.TestServer;
 import com.galrivia.emojidom.models.structs.PacksDataStruct;
@@ -47,7 +47,7 @@ public class DownloadMediaImageRunnableTest {
     @Test
     public void singleImagesAndPackZipsAreDownloadedAndAnnouncedOnTheEventBus() throws Exception {
         TestServer.start();
-        PacksDataStruct packsData = AppTestData.importPacksData().getPacksData();
+        PacksDataStruct packsData = TestData.importBundledPacksData().getPacksData();
         PacksDataStruct.MediaTypeStruct emojis = MediaContentHelper.findEmojiMediaTypeStruct(packsData);
         int bucket = MediaContentHelper.getBucket(emojis);
         PacksDataStruct.PackStruct pack = MediaContentHelper.findPackById(packsData.packs, 200);
@@ -60,7 +60,7 @@ public class DownloadMediaImageRunnableTest {
         ImageDownloadManager manager = MyApplication.getInstance().getImageDownloadManager();
 
         manager.downloadMediaForPack(pack.packID, bucket, emojis.baseDir, singles);
-        AppTestData.await(() -> downloads.mMedia.size() == singles.size());
+        TestData.await(() -> downloads.mMedia.size() == singles.size());
         for (PacksDataStruct.MediaStruct media : singles) {
             assertEquals(media.mID != 99, downloads.mMedia.get(media.mID));
             assertEquals(media.mID != 99, FileHelper.getMediaFile(media, bucket).exists());
@@ -68,7 +68,7 @@ public class DownloadMediaImageRunnableTest {
         assertFalse(manager.isAnyMediaDownloadInProgress());
 
         manager.downloadPackZipForPack(100, bucket);
-        AppTestData.await(() -> downloads.mPackZips.get(100));
+        TestData.await(() -> downloads.mPackZips.get(100));
         assertFalse(manager.isPackZipDownloadInProgress(100));
         assertTrue(MediaContentHelper.isPackZipDownloadedForPack(100));
         EventBus.getDefault().unregister(downloads);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.galrivia.emojidom.AppTestData;
+import com.galrivia.emojidom.TestData;
 import com.galrivia.emojidom.TestServer;
 import com.galrivia.emojidom.database.MediaContent;
 import com.galrivia.emojidom.models.structs.CategoriesDataStruct;
@@ -25,7 +25,7 @@ public class UtilsRegistrationTest {
     @Test
     public void newUserGetsTheFreePackExpandedAndTheWelcomeAnExistingOneDoesNot() throws Exception {
         TestServer.start();
-        MediaContent mediaContent = AppTestData.importPacksData();
+        MediaContent mediaContent = TestData.importBundledPacksData();
         Preference.saveUserAccount("new-" + UUID.randomUUID() + "@example.com");
 
         assertTrue(Utils.checkUserRegistration());  // 201
@@ -50,7 +50,7 @@ public class UtilsRegistrationTest {
     @Test
     public void withoutATokenNothingIsSentAndTheUserStaysUnregistered() throws Exception {
         TestServer.start();
-        MediaContent mediaContent = AppTestData.importPacksData();  // no account chosen: no token
+        MediaContent mediaContent = TestData.importBundledPacksData();  // no account chosen: no token
         assertFalse(Utils.checkUserRegistration());
         assertFalse(Preference.isUserRegistered());
         assertNull(mediaContent.getUserInfo());

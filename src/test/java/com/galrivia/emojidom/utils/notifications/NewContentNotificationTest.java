@@ -11,7 +11,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.galrivia.emojidom.AppTestData;
+import com.galrivia.emojidom.TestData;
 import com.galrivia.emojidom.MyApplication;
 import com.galrivia.emojidom.TestServer;
 import com.galrivia.emojidom.activities.ActivityStartupMainFlow;
@@ -50,12 +50,12 @@ public class NewContentNotificationTest {
     public void newEmojisOfAnEveningUpdateAreAnnouncedAtNineAndTheTapOpensTheApp() throws Exception {
         TestServer.start();
         MyApplication app = MyApplication.getInstance();
-        AppTestData.importPacksData();  // the bundled catalogue; the server's has pack 201 with new emojis
+        TestData.importBundledPacksData();  // the bundled catalogue; the server's has pack 201 with new emojis
         setLocalHour(22);
 
         PacksDataUpdateJobServiceScheduler job = Robolectric.buildService(PacksDataUpdateJobServiceScheduler.class).create().get();
         job.onStartJob(null);
-        AppTestData.await(shadowOf(job)::getIsJobFinished);
+        TestData.await(shadowOf(job)::getIsJobFinished);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertNull(shadowOf(notifications).getNotification(15701));
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
