@@ -1,18 +1,23 @@
 package com.galrivia.emojidom.activities;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 
 import com.android.billingclient.api.BillingClient;
 import com.galrivia.emojidom.MyApplication;
 import com.galrivia.emojidom.R;
+import com.galrivia.emojidom.consts.Constants;
 import com.galrivia.emojidom.fragments.FragmentSplashScreen;
 import com.galrivia.emojidom.models.structs.PackIconsDataStruct;
 import com.galrivia.emojidom.models.structs.PacksDataStruct;
@@ -21,6 +26,7 @@ import com.galrivia.emojidom.services.ImageDownloadIntentService;
 import com.galrivia.emojidom.services.PackUpdatingUtils;
 import com.galrivia.emojidom.tasks.InitAppDataTask;
 import com.galrivia.emojidom.utils.AppInfo;
+import com.galrivia.emojidom.utils.ExternalStorageState;
 import com.galrivia.emojidom.utils.ImageDownloadManager;
 import com.galrivia.emojidom.utils.MediaContentHelper;
 import com.galrivia.emojidom.utils.Utils;
@@ -29,15 +35,23 @@ import com.galrivia.floatingicon.services.FloatingIconService;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.File;
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 
 public abstract class ActivityStartupBase extends AppCompatActivity {
 	public static final int VERSION_TO_CHECK_ADULT_CONTENT_STARTING_FROM = 97;
+	public static final String FILE_PATH = "galrivia_file_path";
+	public static final String DESTINATION_PACKAGE_NAME = "destination_package_name";
+	public static final String URI = "galrivia_uri";
+
+	public static final int REQUEST_IM = 201;
+
 	private FragmentSplashScreen mSplashScreenFragment;
 	private AsyncTask mInitTask;
 	private IncomingHandler mIncomingHandler;
@@ -208,6 +222,44 @@ public abstract class ActivityStartupBase extends AppCompatActivity {
 			mInitTask.cancel(true);
 			mInitTask = null;
 		}
+	}
+
+	protected void handleImResponse(final int resultCode, Intent data) {
+		getLogger().debug("resultCode = {}", resultCode);
+		getLogger().debug("ExternalStorageState.isExternalStorageWritable() ? {}", ExternalStorageState.isExternalStorageWritable());
+		if (Activity.RESULT_OK != resultCode) {
+			return;
+		}
+		setResult(Activity.RESULT_OK, prepareIntent(data));
+	}
+
+	private Intent prepareIntent(Intent data) {
+		Intent intent = new Intent();
+		if (Constants.IM.ICQ.equals(Constants.IM.getByPackageName(fetchCallingPackage()))) {
+			Parcelable parcelable = data.getParcelableExtra(URI);
+			getLogger().debug("uri = {}", parcelable);
+			if (parcelable != null) {
+				Uri uri = (Uri) parcelable;
+				intent.setDataAndType(uri, "image/*");
+			}
+		} else {
+			String filePath = data.getStringExtra(FILE_PATH);
+			getLogger().debug("filePath = {}", filePath);
+			if (filePath != null) {
+				File file = new File(filePath);
+				getLogger().debug("File to transfer exist : {}", file.exists());
+				intent.setData(Utils.getUri(this, file));
+			}
+		}
+		return intent;
+	}
+
+	private String fetchCallingPackage() {
+		String caller = this.getCallingPackage();
+		getLogger().debug("Calling package : {}", caller);
+		String callerForChecking = this.getIntent().getStringExtra(DESTINATION_PACKAGE_NAME);
+		getLogger().debug("Destination package : {}", callerForChecking);
+		return !StringUtils.isEmpty(callerForChecking) ? callerForChecking : caller;
 	}
 
 	private void logEmojidomLaunch() {

@@ -1,10 +1,7 @@
 package com.galrivia.emojidom.activities;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -27,14 +24,12 @@ import com.galrivia.emojidom.services.ImageDownloadIntentService;
 import com.galrivia.emojidom.tasks.ObtainAccessTokenTask;
 import com.galrivia.emojidom.utils.AccountDeterminer;
 import com.galrivia.emojidom.utils.CheckPlayServicesAvailabilityHelper;
-import com.galrivia.emojidom.utils.ExternalStorageState;
 import com.galrivia.emojidom.utils.GoogleAnalyticsHelper;
 import com.galrivia.emojidom.utils.LogUtils;
 import com.galrivia.emojidom.utils.Utils;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.File;
 import java.util.List;
 import java.util.Locale;
 
@@ -44,11 +39,6 @@ import org.slf4j.Logger;
 public class ActivityStartupMainFlow extends ActivityStartupBase
         implements CheckPlayServicesAvailabilityHelper.OnPlayServicesListener, FragmentTutorial.OnTutorialCloseListener, ObtainAccessTokenTask.OnAccessTokenObtainListener {
 
-    public static final String FILE_PATH = "galrivia_file_path";
-    public static final String DESTINATION_PACKAGE_NAME = "destination_package_name";
-    public static final String URI = "galrivia_uri";
-
-    public static final int REQUEST_IM = 201;
     private static final int REQUEST_KEY = 200;
 
     public static final int MAX_TUTORIAL_AUTOSTART_LAUNCH = 2;
@@ -587,44 +577,6 @@ public class ActivityStartupMainFlow extends ActivityStartupBase
                 Preference.getLaunchCountMainFlow() <= MAX_TUTORIAL_AUTOSTART_LAUNCH;
         mLogger.debug("Need tutorial ? {}", needTutorial);
         return needTutorial;
-    }
-
-    private void handleImResponse(final int resultCode, Intent data) {
-        mLogger.debug("resultCode = {}", resultCode);
-        mLogger.debug("ExternalStorageState.isExternalStorageWritable() ? {}", ExternalStorageState.isExternalStorageWritable());
-        if (Activity.RESULT_OK != resultCode) {
-            return;
-        }
-        setResult(Activity.RESULT_OK, prepareIntent(data));
-    }
-
-    private Intent prepareIntent(Intent data) {
-        Intent intent = new Intent();
-        if (Constants.IM.ICQ.equals(Constants.IM.getByPackageName(fetchCallingPackage()))) {
-            Parcelable parcelable = data.getParcelableExtra(URI);
-            mLogger.debug("uri = {}", parcelable);
-            if (parcelable != null) {
-                Uri uri = (Uri) parcelable;
-                intent.setDataAndType(uri, "image/*");
-            }
-        } else {
-            String filePath = data.getStringExtra(FILE_PATH);
-            mLogger.debug("filePath = {}", filePath);
-            if (filePath != null) {
-                File file = new File(filePath);
-                mLogger.debug("File to transfer exist : {}", file.exists());
-                intent.setData(Utils.getUri(this, file));
-            }
-        }
-        return intent;
-    }
-
-    private String fetchCallingPackage() {
-        String caller = this.getCallingPackage();
-        mLogger.debug("Calling package : {}", caller);
-        String callerForChecking = this.getIntent().getStringExtra(DESTINATION_PACKAGE_NAME);
-        mLogger.debug("Destination package : {}", callerForChecking);
-        return !StringUtils.isEmpty(callerForChecking) ? callerForChecking : caller;
     }
 
     private void checkMainActivityExistence() {
