@@ -11,6 +11,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -37,6 +39,8 @@ import java.util.stream.Stream;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.apache.commons.lang3.ArrayUtils;
 
@@ -242,7 +246,7 @@ public class EmojidomServer {
         return new Reply(200, "application/zip", bytes.toByteArray());
     }
 
-    /** A single emoji (baseDir/bucket/e<id>.png) or pack icon (packIconBaseURL/bucket/p<id>.png). */
+    /** A single emoji (baseDir/bucket/e<id>.png) or pack icon (packIconBaseURL/bucket/p<id>.png), bucket pixels wide and high. */
     private Reply image(int bucket, String prefix, int id) throws IOException {
         boolean known = prefix.equals(mCatalogue.packIconPrefix)
                 ? ArrayUtils.contains(mCatalogue.packIconBuckets, bucket) && findPack(id) != null
@@ -253,7 +257,13 @@ public class EmojidomServer {
         if (!known || !file.exists()) {
             return error(404, "no image " + prefix + id + " in bucket " + bucket);
         }
-        return new Reply(200, "image/png", Files.readAllBytes(file.toPath()));
+        BufferedImage sized = new BufferedImage(bucket, bucket, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D canvas = sized.createGraphics();
+        canvas.drawImage(ImageIO.read(file), 0, 0, bucket, bucket, null);
+        canvas.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(sized, "png", png);
+        return new Reply(200, "image/png", png.toByteArray());
     }
 
     private PacksDataStruct.MediaTypeStruct emojiType() {
