@@ -2,11 +2,12 @@
 package android.support.v4.app;
 
 import android.support.v4.view.PagerAdapter;
+import android.view.View;
 import android.view.ViewGroup;
 
 /**
  * A pager adapter whose pages are fragments from {@link #getItem}: a page's fragment is added to the pager when it
- * is shown and removed when the pager moves away from it.
+ * is shown or next to the shown one, and removed when the pager moves farther away from it.
  */
 public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     private final FragmentManager mFragmentManager;
@@ -28,6 +29,11 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         transaction().remove((Fragment) object);
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return ((Fragment) object).getView() == view;
     }
 
     @Override

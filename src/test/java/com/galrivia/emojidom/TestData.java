@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.galrivia.emojidom.database.MediaContent;
 import com.galrivia.emojidom.models.PacksDataStorageInitialPopulationTask;
@@ -49,5 +51,16 @@ public final class TestData {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** The page of the pager that is in view. */
+    public static View pageInView(ViewGroup pager) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == 0) {
+                return pager.getChildAt(i);
+            }
+        }
+        return null;
     }
 }

@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.galrivia.emojidom.R;
+import com.galrivia.emojidom.TestData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +34,7 @@ public class ActivityTutorialTest {
         int[] pageTexts = {R.string.tutorial_1_text, R.string.tutorial_2_text, R.string.tutorial_3_text};
         for (int pageText : pageTexts) {
             assertFalse(tutorial.isFinishing());
-            assertEquals(tutorial.getString(pageText), ((TextView) pager.getChildAt(0)).getText().toString());
+            assertEquals(tutorial.getString(pageText), ((TextView) TestData.pageInView(pager)).getText().toString());
             tutorial.findViewById(R.id.buttonRight).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
