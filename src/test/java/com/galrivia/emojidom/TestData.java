@@ -7,16 +7,25 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.galrivia.emojidom.activities.MainActivityBase;
+import com.galrivia.emojidom.activities.MainActivityMainFlow;
 import com.galrivia.emojidom.database.MediaContent;
+import com.galrivia.emojidom.fragments.FragmentTabEmojisCommon;
+import com.galrivia.emojidom.models.structs.PacksDataStruct;
 import com.galrivia.emojidom.models.PacksDataStorageInitialPopulationTask;
 import com.galrivia.emojidom.preferences.Preference;
 import com.galrivia.emojidom.utils.AssetsHelper;
 import com.galrivia.emojidom.utils.CategoriesDataHelper;
+import com.galrivia.emojidom.utils.MediaContentHelper;
 import com.galrivia.emojidom.utils.Utils;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Shared test setup: the bundled packs data as the first start stores it, a new user registered on the server stand-in,
@@ -33,6 +42,35 @@ public final class TestData {
         mediaContent.updateCategoriesDataStruct(
                 new CategoriesDataHelper().createCategoriesStructForDefaultContent(mediaContent.getPacksData()));
         return mediaContent;
+    }
+
+    /** Copies the bundled default images (e1, e2 of pack 157, e5 of pack 100) where the main screen looks for them. */
+    public static void copyDefaultMedia(MediaContent mediaContent) {
+        PacksDataStruct packsData = mediaContent.getPacksData();
+        PacksDataStruct.MediaTypeStruct emoji = MediaContentHelper.findEmojiMediaTypeStruct(packsData);
+        assertTrue(new AssetsHelper(MyApplication.getInstance()).copyDefaultMediaToInternalStorageAssets(
+                Arrays.asList(packsData.allMedia), emoji, 128, MediaContentHelper.getBucket(emoji)));
+    }
+
+    /** Starts the main screen on the bundled data and default images, and waits until the "Free" tab lists them. */
+    public static ActivityController<MainActivityMainFlow> startMainScreen() throws InterruptedException {
+        copyDefaultMedia(importBundledPacksData());
+        ActivityController<MainActivityMainFlow> controller = Robolectric.buildActivity(MainActivityMainFlow.class).setup();
+        await(() -> freeTab(controller.get()).emojiGrid.getChildCount() > 0);
+        return controller;
+    }
+
+    public static FragmentTabEmojisCommon freeTab(MainActivityBase main) {
+        return (FragmentTabEmojisCommon) main.getSupportFragmentManager().findFragmentByTag(MainActivityBase.TAB_TAG_EMOJIS_COMMON);
+    }
+
+    /** Taps the title of the "Free" tab's category at the position to expand it, and returns its first row of emojis. */
+    public static View expandCategory(MainActivityBase main, int position) {
+        FragmentTabEmojisCommon free = freeTab(main);
+        View title = free.emojiGrid.getChildAt(position - free.emojiGrid.getFirstVisiblePosition());
+        title.findViewById(R.id.groupLabel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return free.emojiGrid.getChildAt(free.emojiGrid.indexOfChild(title) + 1);
     }
 
     /** Imports the bundled packs data and registers a new account (one of its own: the server outlives each test). */
