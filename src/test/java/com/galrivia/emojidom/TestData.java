@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 
 import com.galrivia.emojidom.activities.MainActivityBase;
 import com.galrivia.emojidom.activities.MainActivityMainFlow;
 import com.galrivia.emojidom.database.MediaContent;
+import com.galrivia.emojidom.database.PacksDataStorage;
+import com.galrivia.emojidom.database.PacksDataStorageDataConverter;
 import com.galrivia.emojidom.fragments.FragmentTabEmojisCommon;
 import com.galrivia.emojidom.models.structs.PacksDataStruct;
 import com.galrivia.emojidom.models.PacksDataStorageInitialPopulationTask;
@@ -17,6 +20,7 @@ import com.galrivia.emojidom.preferences.Preference;
 import com.galrivia.emojidom.utils.AssetsHelper;
 import com.galrivia.emojidom.utils.CategoriesDataHelper;
 import com.galrivia.emojidom.utils.MediaContentHelper;
+import com.galrivia.emojidom.utils.PacksJsonConverter;
 import com.galrivia.emojidom.utils.Utils;
 
 import java.io.IOException;
@@ -66,11 +70,18 @@ public final class TestData {
 
     /** Taps the title of the "Free" tab's category at the position to expand it, and returns its first row of emojis. */
     public static View expandCategory(MainActivityBase main, int position) {
-        FragmentTabEmojisCommon free = freeTab(main);
-        View title = free.emojiGrid.getChildAt(position - free.emojiGrid.getFirstVisiblePosition());
-        title.findViewById(R.id.groupLabel).performClick();
+        ExpandableListView list = freeTab(main).emojiGrid;
+        int title = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(position))
+                - list.getFirstVisiblePosition();
+        list.getChildAt(title).findViewById(R.id.groupLabel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return free.emojiGrid.getChildAt(free.emojiGrid.indexOfChild(title) + 1);
+        return list.getChildAt(title + 1);
+    }
+
+    /** The packs data, categories, favourites and recents as the storage holds them (read anew each time). */
+    public static MediaContent stored() {
+        return new MediaContent(new PacksDataStorageDataConverter(
+                new PacksDataStorage(MyApplication.getInstance()), new PacksJsonConverter()), null);
     }
 
     /** Imports the bundled packs data and registers a new account (one of its own: the server outlives each test). */
