@@ -1,0 +1,93 @@
+package com.galrivia.emojidom.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TabHost;
+
+import com.galrivia.emojidom.R;
+import com.galrivia.emojidom.TestData;
+import com.galrivia.emojidom.activities.MainActivityBase;
+import com.galrivia.emojidom.activities.MainActivityMainFlow;
+import com.galrivia.emojidom.models.MediaUserOwns;
+import com.galrivia.emojidom.models.structs.FavoriteMediaStruct;
+import com.galrivia.emojidom.models.structs.RecentlyUsedMediaStruct;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class FragmentTabEmojisSpecialTest {
+
+    private static String ids(RecentlyUsedMediaStruct[] recents, FavoriteMediaStruct[] favourites) {
+        List<Integer> recent = new ArrayList<>();
+        for (RecentlyUsedMediaStruct media : recents == null ? new RecentlyUsedMediaStruct[0] : recents) {
+            recent.add(media.mID);
+        }
+        List<Integer> favourite = new ArrayList<>();
+        for (FavoriteMediaStruct media : favourites == null ? new FavoriteMediaStruct[0] : favourites) {
+            favourite.add(media.mID);
+        }
+        return recent + " " + favourite;
+    }
+
+    private static String stored() {
+        return ids(TestData.stored().getRecentlyUsedMediaStructs(), TestData.stored().getFavoriteMediaStructs());
+    }
+
+    private static void confirm() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void recentlyUsedListsTappedEmojisOnceNewestFirstAndFavouritesAreAddedUsedAndRemoved() throws Exception {
+        MainActivityMainFlow main = TestData.startMainScreen().get();
+        View emojis = TestData.expandCategory(main, 0);
+        // e1, e2, then e1 twice: the second time it is already the newest (MainActivityBase.addToRecents, index 0)
+        for (int emoji : new int[] {R.id.smileysLayout1, R.id.smileysLayout2, R.id.smileysLayout1, R.id.smileysLayout1}) {
+            emojis.findViewById(emoji).performClick();
+        }
+        TestData.await(() -> stored().equals("[1, 2] []"));
+
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainActivityBase.TAB_TAG_EMOJIS_SPECIAL);
+        shadowOf(Looper.getMainLooper()).idle();
+        View tab = main.getSupportFragmentManager().findFragmentByTag(MainActivityBase.TAB_TAG_EMOJIS_SPECIAL).getView();
+        AdapterView<?> recents = tab.findViewById(R.id.gridSmilesUnscrollable);
+        assertEquals(2, recents.getCount());
+        assertEquals(1, ((MediaUserOwns) recents.getItemAtPosition(0)).getServerID());
+
+        // e2 into favourites from the recents
+        recents.getOnItemLongClickListener().onItemLongClick(recents, null, 1, 1);
+        confirm();
+        TestData.await(() -> stored().equals("[1, 2] [2]"));
+
+        tab.findViewById(R.id.tab_favourites).performClick();
+        View favourites = TestData.pageInView((ViewGroup) tab.findViewById(R.id.ViewPager));
+        View favourite = ((ViewGroup) favourites.findViewById(R.id.gridSmilesUnscrollable)).getChildAt(0)
+                .findViewById(R.id.smileysLayout1);
+        // a favourite tapped goes into the message and in front of the recents
+        favourite.performClick();
+        assertEquals("&&&&&", ((EditText) main.findViewById(R.id.editMessage)).getText().toString());
+        TestData.await(() -> stored().equals("[2, 1] [2]"));
+        assertEquals(2, ((MediaUserOwns) recents.getItemAtPosition(0)).getServerID());
+
+        favourite.performLongClick();
+        confirm();
+        TestData.await(() -> stored().equals("[2, 1] []"));
+        assertEquals(View.VISIBLE, favourites.findViewById(R.id.textEmpty).getVisibility());
+    }
+}
