@@ -1,14 +1,19 @@
 package com.galrivia.emojidom.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -20,9 +25,11 @@ import com.galrivia.emojidom.activities.MainActivityBase;
 import com.galrivia.emojidom.activities.MainActivityMainFlow;
 import com.galrivia.emojidom.consts.Constants;
 import com.galrivia.emojidom.models.Emoji;
+import com.galrivia.emojidom.preferences.Preference;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -33,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -79,6 +87,56 @@ public class FragmentsTabEmojisPhotoTest {
         assertTrue(new File(photoEmoji.getFilePath()).isFile());
         // cropped to a square
         assertEquals(photoEmoji.getImage().getWidth(), photoEmoji.getImage().getHeight());
+    }
+
+    @Test
+    public void pictureChosenAndCroppedBecomesAPhotoEmojiThatGoesIntoTheMessageAndIsRemovedOnLongPress() throws Exception {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivityMainFlow main = Robolectric.buildActivity(MainActivityMainFlow.class).setup().get();
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainActivityBase.TAB_TAG_EMOJIS_PHOTO);
+        shadowOf(Looper.getMainLooper()).idle();
+        View mineTab = main.getSupportFragmentManager().findFragmentByTag(MainActivityBase.TAB_TAG_EMOJIS_PHOTO).getView();
+        idleUntil(() -> mineTab.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
+        GridView grid = (GridView) mineTab.findViewById(R.id.gridSmilesUnscrollable);
+        grid.performItemClick(null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(FragmentsTabEmojisPhoto.ITEM_PICK_PHOTO);
+
+        // the gallery hands over a landscape picture
+        ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
+        Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("image/*", pick.getType());
+        File picture = new File(main.getCacheDir(), "picture.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+        // the cropper reads it through the app's provider and returns the square it cut
+        idleUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        Bitmap toCrop = BitmapFactory.decodeStream(main.getContentResolver().openInputStream(crop.getData()));
+        assertEquals(640, toCrop.getWidth());
+        Bitmap square = Bitmap.createBitmap(toCrop, 80, 0, 480, 480);
+        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", square));
+
+        assertEquals(2, grid.getAdapter().getCount());
+        Emoji photoEmoji = (Emoji) grid.getAdapter().getItem(FragmentsTabEmojisPhoto.PHOTO_EMOJIS_FIRST_POSITION);
+        File file = new File(photoEmoji.getFilePath());
+        assertEquals("photo_im", file.getParentFile().getName());
+        Bitmap saved = BitmapFactory.decodeFile(file.getPath());
+        assertEquals(crop.getIntExtra("outputX", 0), saved.getWidth());
+        assertEquals(saved.getWidth(), saved.getHeight());
+
+        grid.performItemClick(null, FragmentsTabEmojisPhoto.PHOTO_EMOJIS_FIRST_POSITION, 0);
+        assertEquals(Constants.SmileysCategory.PHOTO_MEDIA, Preference.getTypedImages().get(0).getCategory());
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, FragmentsTabEmojisPhoto.PHOTO_EMOJIS_FIRST_POSITION, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
+        assertEquals(1, grid.getAdapter().getCount());
     }
 
     private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
