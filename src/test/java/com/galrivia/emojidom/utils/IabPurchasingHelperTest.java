@@ -1,17 +1,30 @@
 package com.galrivia.emojidom.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.galrivia.emojidom.MyApplication;
 import com.galrivia.emojidom.R;
 import com.galrivia.emojidom.TestData;
+import com.galrivia.emojidom.activities.ActivityPurchase;
 import com.galrivia.emojidom.activities.MainActivityMainFlow;
 import com.galrivia.emojidom.consts.Constants;
 import com.galrivia.emojidom.preferences.Preference;
+import com.galrivia.emojidom.tasks.InitAppDataTask;
+import com.galrivia.emojidom.utils.network.HttpHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +33,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class IabPurchasingHelperTest {
+
+    @After
+    public void resetStore() {
+        BillingClient.setPurchaseForTests(null);
+    }
 
     @Test
     public void coinPurchaseThatTheStoreDeclinesLeavesTheBalanceUntouched() throws Exception {
@@ -38,5 +56,67 @@ public class IabPurchasingHelperTest {
         assertEquals(MyApplication.getInstance().getString(R.string.error_purchase_failed),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(coins, Preference.getCoinsAmount());
+    }
+
+    /** A registered user after a start that cached the store's prices (InitAppDataTask, online, with billing set up). */
+    private static BillingClient registeredUserWithStorePrices() throws Exception {
+        TestData.registerNewUser();
+        Preference.saveGooglePlayServiceAvailable(true);
+        BillingClient store = BillingClient.newBuilder(MyApplication.getInstance()).setListener((result, purchases) -> { })
+                .build();
+        store.startConnection(new BillingClientStateListener() {
+            @Override
+            public void onBillingSetupFinished(BillingResult billingResult) {
+            }
+
+            @Override
+            public void onBillingServiceDisconnected() {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        InitAppDataTask start = new InitAppDataTask(null, false, store);
+        start.execute(false);
+        TestData.await(() -> start.getStatus() == android.os.AsyncTask.Status.FINISHED
+                && !Preference.getIapProductPriceCurrencyCode("no_ads2").isEmpty());
+        return store;
+    }
+
+    @Test
+    public void coinsBoughtFromTheGetCoinsPopupAreCreditedByTheServerAndConsumed() throws Exception {
+        BillingClient store = registeredUserWithStorePrices();
+        MainActivityMainFlow activity = Robolectric.buildActivity(MainActivityMainFlow.class).setup().get();
+        activity.findViewById(R.id.coinsAdd).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow popup = shadowOf(MyApplication.getInstance()).getLatestPopupWindow();
+        ListView packs = popup.getContentView().findViewById(R.id.listItems);
+        View firstPack = packs.getAdapter().getView(0, null, packs);
+        Button buy = firstPack.findViewById(R.id.buttonBuy);
+        assertEquals("$0.99", buy.getText().toString()); // the store's price of 200 coins
+
+        BillingClient.setPurchaseForTests("200_coins");
+        buy.performClick();
+        TestData.await(() -> Preference.getCoinsAmount() == 230);
+        assertEquals(230, HttpHelper.getUserInfo().coinsBalance);
+        TestData.await(() -> store.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList().isEmpty());
+        // the price's currency is kept for each product
+        assertEquals("USD", Preference.getIapProductPriceCurrencyCode("200_coins"));
+    }
+
+    @Test
+    public void noAdsBoughtFromTheShopBannerEndTheAdsAsTheServerAnswers() throws Exception {
+        BillingClient store = registeredUserWithStorePrices();
+        ActivityPurchase shop = Robolectric.setupActivity(ActivityPurchase.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        Button noAds = shop.findViewById(R.id.buttonNoAds);
+        assertEquals("$1.99", noAds.getText().toString());
+
+        BillingClient.setPurchaseForTests("no_ads2");
+        noAds.performClick();
+        TestData.await(() -> shadowOf(shop).getResultCode() == Activity.RESULT_OK);
+        assertEquals("NO_ADS", shadowOf(shop).getResultIntent().getStringExtra("purchase_type"));
+        assertTrue(Utils.isNoAdsPurchased());
+        assertTrue(HttpHelper.getUserInfo().noads);
+        // bought for good: acknowledged, not consumed
+        assertEquals("no_ads2", store.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList().get(0).getSku());
     }
 }
