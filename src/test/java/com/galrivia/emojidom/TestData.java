@@ -32,8 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Shared test setup: the bundled packs data as the first start stores it, a new user registered on the server stand-in,
- * and waiting for work on background threads.
+ * Shared test setup: the bundled packs data as the first start stores it, the main screen on it, a new user registered
+ * on the server stand-in, and waiting for work on background threads.
  */
 public final class TestData {
 
@@ -49,7 +49,7 @@ public final class TestData {
     }
 
     /** Copies the bundled default images (e1, e2 of pack 157, e5 of pack 100) where the main screen looks for them. */
-    public static void copyDefaultMedia(MediaContent mediaContent) {
+    private static void copyDefaultMedia(MediaContent mediaContent) {
         PacksDataStruct packsData = mediaContent.getPacksData();
         PacksDataStruct.MediaTypeStruct emoji = MediaContentHelper.findEmojiMediaTypeStruct(packsData);
         assertTrue(new AssetsHelper(MyApplication.getInstance()).copyDefaultMediaToInternalStorageAssets(
@@ -64,8 +64,10 @@ public final class TestData {
         return controller;
     }
 
+    /** The main screen's "Free" tab. */
     public static FragmentTabEmojisCommon freeTab(MainActivityBase main) {
-        return (FragmentTabEmojisCommon) main.getSupportFragmentManager().findFragmentByTag(MainActivityBase.TAB_TAG_EMOJIS_COMMON);
+        return (FragmentTabEmojisCommon) main.getSupportFragmentManager()
+                .findFragmentByTag(MainActivityBase.TAB_TAG_EMOJIS_COMMON);
     }
 
     /** Taps the title of the "Free" tab's category at the position to expand it, and returns its first row of emojis. */
