@@ -6,21 +6,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 
+import com.galrivia.emojidom.activities.MainActivityBase;
+import com.galrivia.emojidom.activities.MainActivityMainFlow;
 import com.galrivia.emojidom.database.MediaContent;
+import com.galrivia.emojidom.database.PacksDataStorage;
+import com.galrivia.emojidom.database.PacksDataStorageDataConverter;
+import com.galrivia.emojidom.fragments.FragmentTabEmojisCommon;
+import com.galrivia.emojidom.models.structs.PacksDataStruct;
 import com.galrivia.emojidom.models.PacksDataStorageInitialPopulationTask;
 import com.galrivia.emojidom.preferences.Preference;
 import com.galrivia.emojidom.utils.AssetsHelper;
 import com.galrivia.emojidom.utils.CategoriesDataHelper;
+import com.galrivia.emojidom.utils.MediaContentHelper;
+import com.galrivia.emojidom.utils.PacksJsonConverter;
 import com.galrivia.emojidom.utils.Utils;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.function.Supplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 /**
- * Shared test setup: the bundled packs data as the first start stores it, users registered on the server stand-in,
- * and waiting for work on background threads.
+ * Shared test setup: the bundled packs data as the first start stores it, the main screen on it, users registered
+ * on the server stand-in, and waiting for work on background threads.
  */
 public final class TestData {
 
@@ -43,6 +58,44 @@ public final class TestData {
         TestServer.start();
         Preference.saveUserAccount(account);
         return Utils.registerUser();
+    }
+
+    /** Copies the bundled default images (e1, e2 of pack 157, e5 of pack 100) where the main screen looks for them. */
+    private static void copyDefaultMedia(MediaContent mediaContent) {
+        PacksDataStruct packsData = mediaContent.getPacksData();
+        PacksDataStruct.MediaTypeStruct emoji = MediaContentHelper.findEmojiMediaTypeStruct(packsData);
+        assertTrue(new AssetsHelper(MyApplication.getInstance()).copyDefaultMediaToInternalStorageAssets(
+                Arrays.asList(packsData.allMedia), emoji, 128, MediaContentHelper.getBucket(emoji)));
+    }
+
+    /** Starts the main screen on the bundled data and default images, and waits until the "Free" tab lists them. */
+    public static ActivityController<MainActivityMainFlow> startMainScreen() throws InterruptedException {
+        copyDefaultMedia(importBundledPacksData());
+        ActivityController<MainActivityMainFlow> controller = Robolectric.buildActivity(MainActivityMainFlow.class).setup();
+        await(() -> freeTab(controller.get()).emojiGrid.getChildCount() > 0);
+        return controller;
+    }
+
+    /** The main screen's "Free" tab. */
+    public static FragmentTabEmojisCommon freeTab(MainActivityBase main) {
+        return (FragmentTabEmojisCommon) main.getSupportFragmentManager()
+                .findFragmentByTag(MainActivityBase.TAB_TAG_EMOJIS_COMMON);
+    }
+
+    /** Taps the title of the "Free" tab's category at the position to expand it, and returns its first row of emojis. */
+    public static View expandCategory(MainActivityBase main, int position) {
+        ExpandableListView list = freeTab(main).emojiGrid;
+        int title = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(position))
+                - list.getFirstVisiblePosition();
+        list.getChildAt(title).findViewById(R.id.groupLabel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(title + 1);
+    }
+
+    /** The packs data, categories, favourites and recents as the storage holds them (read anew each time). */
+    public static MediaContent stored() {
+        return new MediaContent(new PacksDataStorageDataConverter(
+                new PacksDataStorage(MyApplication.getInstance()), new PacksJsonConverter()), null);
     }
 
     /** Imports the bundled packs data and registers a new account (one of its own: the server outlives each test). */
@@ -81,5 +134,16 @@ public final class TestData {
             }
         }
         return found;
+    }
+
+    /** The page of the pager that is in view. */
+    public static View pageInView(ViewGroup pager) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == 0) {
+                return pager.getChildAt(i);
+            }
+        }
+        return null;
     }
 }
