@@ -25,6 +25,8 @@ import com.galrivia.emojidom.preferences.Preference;
 import com.galrivia.emojidom.services.ImageDownloadIntentService;
 import com.galrivia.emojidom.services.PackUpdatingUtils;
 import com.galrivia.emojidom.tasks.InitAppDataTask;
+import com.crashlytics.android.Crashlytics;
+import com.galrivia.emojidom.utils.AccountDeterminer;
 import com.galrivia.emojidom.utils.AppInfo;
 import com.galrivia.emojidom.utils.ExternalStorageState;
 import com.galrivia.emojidom.utils.ImageDownloadManager;
@@ -56,9 +58,37 @@ public abstract class ActivityStartupBase extends AppCompatActivity {
 	private AsyncTask mInitTask;
 	private IncomingHandler mIncomingHandler;
 	private boolean mWaitUntilPurchasedImagesAreDownloaded;
+	protected AccountDeterminer mAccountDeterminer;
 
 	protected abstract Logger getLogger();
 	protected abstract void onInitDataTaskFinish(boolean packsDataReady);
+	protected abstract void checkPlayServices();
+
+	/**
+	 * If user's account is stored in the Preferences - check Google Play services, otherwise - try to launch account picking
+	 */
+	protected void checkUserAccount() {
+		getLogger().debug("Check user's account existence");
+		String account = Preference.getUserAccount();
+		if (StringUtils.isNotBlank(account)){
+			getLogger().debug("Account : {}", account);
+			checkPlayServices();
+		} else {
+			mAccountDeterminer = new AccountDeterminer(this);
+			mAccountDeterminer.triggerPickingAccount(new AccountDeterminer.OnAccountPickingListener() {
+				@Override
+				public void onAccountPicked(String account) {
+					if (account != null) {
+						Preference.saveUserAccount(account);
+						Crashlytics.setUserEmail(account);
+					}
+					getLogger().debug("Account : {}", account);
+					checkPlayServices();
+				}
+			});
+		}
+	}
+
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -4,15 +4,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.crashlytics.android.Crashlytics;
 import com.galrivia.emojidom.MyApplication;
 import com.galrivia.emojidom.preferences.Preference;
-import com.galrivia.emojidom.utils.AccountDeterminer;
 import com.galrivia.emojidom.utils.CheckPlayServicesAvailabilityHelper;
 import com.galrivia.emojidom.utils.LogUtils;
 import com.galrivia.emojidom.utils.Utils;
 
-import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 
 /**
@@ -22,7 +19,6 @@ import org.slf4j.Logger;
 public class ActivityStartupImFlow extends ActivityStartupBase implements CheckPlayServicesAvailabilityHelper.OnPlayServicesListener {
     private static final Logger sLogger = LogUtils.getLogger(ActivityStartupImFlow.class.getSimpleName());
 
-    private AccountDeterminer mAccountDeterminer;
     private CheckPlayServicesAvailabilityHelper mCheckPlayServicesAvailabilityHelper;
 
     @Override
@@ -36,28 +32,8 @@ public class ActivityStartupImFlow extends ActivityStartupBase implements CheckP
         checkUserAccount();
     }
 
-    private void checkUserAccount() {
-        String account = Preference.getUserAccount();
-        if (StringUtils.isNotBlank(account)) {
-            sLogger.debug("Account : {}", account);
-            checkPlayServices();
-        } else {
-            mAccountDeterminer = new AccountDeterminer(this);
-            mAccountDeterminer.triggerPickingAccount(new AccountDeterminer.OnAccountPickingListener() {
-                @Override
-                public void onAccountPicked(String account) {
-                    if (account != null) {
-                        Preference.saveUserAccount(account);
-                        Crashlytics.setUserEmail(account);
-                    }
-                    sLogger.debug("Account : {}", account);
-                    checkPlayServices();
-                }
-            });
-        }
-    }
-
-    private void checkPlayServices() {
+    @Override
+    protected void checkPlayServices() {
         mCheckPlayServicesAvailabilityHelper = new CheckPlayServicesAvailabilityHelper(this);
         mCheckPlayServicesAvailabilityHelper.check();
     }

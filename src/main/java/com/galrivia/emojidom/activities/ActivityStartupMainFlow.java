@@ -12,7 +12,6 @@ import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
-import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -33,7 +32,6 @@ import de.greenrobot.event.EventBus;
 import java.util.List;
 import java.util.Locale;
 
-import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 
 public class ActivityStartupMainFlow extends ActivityStartupBase
@@ -66,7 +64,6 @@ public class ActivityStartupMainFlow extends ActivityStartupBase
 
     private ObtainAccessTokenTask mObtainTokenTask;
     private StartupStateKeeper mStartupStateKeeper;
-    private AccountDeterminer mAccountDeterminer;
     private CheckPlayServicesAvailabilityHelper mCheckPlayServicesAvailabilityHelper;
 
     private boolean mNextActivityIsStarted;
@@ -205,32 +202,8 @@ public class ActivityStartupMainFlow extends ActivityStartupBase
         mInterstitial.loadAd(request);
     }
 
-    /**
-     * If user's account is stored in the Preferences - check Google Play services, otherwise - try to launch account picking
-     */
-    private void checkUserAccount() {
-        mLogger.debug("Check user's account existence");
-        String account = Preference.getUserAccount();
-        if (StringUtils.isNotBlank(account)){
-            mLogger.debug("Account : {}", account);
-            checkPlayServices();
-        } else {
-            mAccountDeterminer = new AccountDeterminer(this);
-            mAccountDeterminer.triggerPickingAccount(new AccountDeterminer.OnAccountPickingListener() {
-                @Override
-                public void onAccountPicked(String account) {
-                    if (account != null) {
-                        Preference.saveUserAccount(account);
-                        Crashlytics.setUserEmail(account);
-                    }
-                    mLogger.debug("Account : {}", account);
-                    checkPlayServices();
-                }
-            });
-        }
-    }
-
-    private void checkPlayServices() {
+    @Override
+    protected void checkPlayServices() {
         mTimeLogger.start("checkPlayServices");
         mLogger.debug("Check Google Play Services availability");
         mCheckPlayServicesAvailabilityHelper = new CheckPlayServicesAvailabilityHelper(this);
