@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +17,7 @@ import com.galrivia.floatingicon.R;
 import com.galrivia.floatingicon.layouts.FloatingIconLayout;
 import com.galrivia.floatingicon.preferences.FloatingIconPreferences;
 import com.galrivia.floatingicon.services.FloatingIconService;
+import com.galrivia.floatingicon.services.FloatingIconServiceTest;
 
 import java.time.Duration;
 
@@ -29,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,12 +37,7 @@ public class FloatingIconActivityTest {
     @Test
     public void messengerSwitchedOffGetsNoFloatingIcon() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName share = new ComponentName(WHATSAPP, WHATSAPP + ".ContactPicker");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(share);
-        IntentFilter sharesImages = new IntentFilter(Intent.ACTION_SEND);
-        sharesImages.addDataType("image/png");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(share, sharesImages);
-        ShadowSettings.setCanDrawOverlays(true);
+        FloatingIconServiceTest.installMessenger(app, WHATSAPP);
         FloatingIconPreferences.saveTopIconEnabled(app, true);
         FloatingIconPreferences.clearAppsForWhichTopIconIsNotNeeded(app);
         shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE))

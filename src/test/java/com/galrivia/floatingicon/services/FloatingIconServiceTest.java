@@ -37,16 +37,21 @@ public class FloatingIconServiceTest {
 
     private static final String MESSENGER = "com.whatsapp";
 
-    @Test
-    public void iconShowsOverTheForegroundMessengerAndTheMessengersBroadcastHidesIt() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // an installed messenger that takes shared images, the overlay and usage-stats permissions granted
-        ComponentName messengerActivity = new ComponentName(MESSENGER, MESSENGER + ".ContactPicker");
+    /** Installs a messenger that takes shared images, and grants the overlay permission. */
+    public static void installMessenger(Application app, String packageName) throws Exception {
+        ComponentName messengerActivity = new ComponentName(packageName, packageName + ".ContactPicker");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(messengerActivity);
         IntentFilter share = new IntentFilter(Intent.ACTION_SEND);
         share.addDataType("image/png");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(messengerActivity, share);
         ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    @Test
+    public void iconShowsOverTheForegroundMessengerAndTheMessengersBroadcastHidesIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // an installed messenger that takes shared images, the overlay and usage-stats permissions granted
+        installMessenger(app, MESSENGER);
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         ShadowUsageStatsManager usageStats = shadowOf(app.getSystemService(UsageStatsManager.class));
