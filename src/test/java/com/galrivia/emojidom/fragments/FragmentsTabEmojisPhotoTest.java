@@ -59,18 +59,23 @@ public class FragmentsTabEmojisPhotoTest {
         }
     }
 
-    @Test
-    public void photoTakenWithTheCameraBecomesAPhotoEmojiOfTheMineTab() throws InterruptedException {
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        MainActivityMainFlow main = Robolectric.buildActivity(MainActivityMainFlow.class).setup().get();
+    /** With the permission granted, opens the Mine tab (no photo emojis yet), taps its "+" and picks the item; returns its grid. */
+    private static GridView tapPlusOfMineTab(MainActivityMainFlow main, String permission, int item) throws InterruptedException {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(permission);
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainActivityBase.TAB_TAG_EMOJIS_PHOTO);
         shadowOf(Looper.getMainLooper()).idle();
         View mineTab = main.getSupportFragmentManager().findFragmentByTag(MainActivityBase.TAB_TAG_EMOJIS_PHOTO).getView();
-        // the photo emojis are loaded (there are none yet)
         TestData.await(() -> mineTab.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
         GridView grid = (GridView) mineTab.findViewById(R.id.gridSmilesUnscrollable);
         grid.performItemClick(null, 0, 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(FragmentsTabEmojisPhoto.ITEM_MAKE_PHOTO);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        return grid;
+    }
+
+    @Test
+    public void photoTakenWithTheCameraBecomesAPhotoEmojiOfTheMineTab() throws InterruptedException {
+        MainActivityMainFlow main = Robolectric.buildActivity(MainActivityMainFlow.class).setup().get();
+        GridView grid = tapPlusOfMineTab(main, Manifest.permission.CAMERA, FragmentsTabEmojisPhoto.ITEM_MAKE_PHOTO);
         Intent cameraIntent = shadowOf(main).getNextStartedActivityForResult().intent;
 
         ActivityCamera camera = Robolectric.buildActivity(ActivityCamera.class, cameraIntent).setup().get();
@@ -91,15 +96,8 @@ public class FragmentsTabEmojisPhotoTest {
 
     @Test
     public void pictureChosenAndCroppedBecomesAPhotoEmojiThatGoesIntoTheMessageAndIsRemovedOnLongPress() throws Exception {
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivityMainFlow main = Robolectric.buildActivity(MainActivityMainFlow.class).setup().get();
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainActivityBase.TAB_TAG_EMOJIS_PHOTO);
-        shadowOf(Looper.getMainLooper()).idle();
-        View mineTab = main.getSupportFragmentManager().findFragmentByTag(MainActivityBase.TAB_TAG_EMOJIS_PHOTO).getView();
-        TestData.await(() -> mineTab.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
-        GridView grid = (GridView) mineTab.findViewById(R.id.gridSmilesUnscrollable);
-        grid.performItemClick(null, 0, 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(FragmentsTabEmojisPhoto.ITEM_PICK_PHOTO);
+        GridView grid = tapPlusOfMineTab(main, Manifest.permission.READ_EXTERNAL_STORAGE, FragmentsTabEmojisPhoto.ITEM_PICK_PHOTO);
 
         // the gallery hands over a landscape picture
         ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
