@@ -26,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -35,7 +36,8 @@ import java.util.function.BooleanSupplier;
  */
 public final class Host {
 
-    public static final String ACCOUNT = "user@example.com";
+    /** The device's Google account: a new user at each start, as the server stand-in outlives each test. */
+    private static String sAccount;
 
     private static final List<ServiceController<? extends Service>> sServices = new ArrayList<>();
 
@@ -82,7 +84,8 @@ public final class Host {
     }
 
     private static void addAccount() {
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(ACCOUNT, "com.google"));
+        sAccount = "user-" + UUID.randomUUID() + "@example.com";
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(sAccount, "com.google"));
     }
 
     /** Starts the activity that the intent names, as the system would. */
@@ -97,7 +100,7 @@ public final class Host {
         waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent()
-                .putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
+                .putExtra(AccountManager.KEY_ACCOUNT_NAME, sAccount).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
         idle();
     }
 

@@ -49,8 +49,8 @@ public class ObtainAccessTokenTask {
     public void launch(OnAccessTokenObtainListener listener) {
         mListener = listener;
         mAfterRecovery = false;
-        startAuthTask();
         startTimeoutHandler();
+        startAuthTask();
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -68,8 +68,8 @@ public class ObtainAccessTokenTask {
             cancelAuthTask();
             cancelTimeoutCheck();
 
-            startAuthTask();
             startTimeoutHandler();
+            startAuthTask();
         } else {
             mListener.onTokenObtained(false);
         }

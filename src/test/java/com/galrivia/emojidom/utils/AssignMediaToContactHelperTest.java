@@ -44,7 +44,7 @@ public class AssignMediaToContactHelperTest {
 
     /** The device's contacts: contact 7 made of raw contact 70, whose display photo is kept in a file. */
     public static class Contacts extends ContentProvider {
-        static File photo(long rawContactId) {
+        public static File photo(long rawContactId) {
             return new File(RuntimeEnvironment.getApplication().getCacheDir(), "display_photo_" + rawContactId);
         }
 
