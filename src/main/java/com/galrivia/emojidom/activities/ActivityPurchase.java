@@ -358,6 +358,7 @@ public class ActivityPurchase extends AppCompatActivity implements PurchaseFlowH
                             setResult(RESULT_OK, new Intent().putExtra("purchase_type",
                                     Constants.PurchaseType.NO_ADS.name()));
                             EventBus.getDefault().post(new RefreshUiRequestEvent());
+                            finish();
                         } else {
                             Utils.showToast(R.string.error_purchase_failed);
                         }

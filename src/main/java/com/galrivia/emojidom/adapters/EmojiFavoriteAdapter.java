@@ -213,7 +213,7 @@ public class EmojiFavoriteAdapter extends ArrayAdapter<Integer> {
                         if (mediaStruct != null) {
                             mFragment.onEmojiLongClick(mediaStruct);
                         }
-                        return false;
+                        return true;
                     }
                 });
             }

@@ -141,7 +141,7 @@ public class FragmentEmojisUsed extends FragmentEmojisUserOwnsBase implements Re
 
             AlertDialog alert11 = builder1.create();
             alert11.show();
-            return false;
+            return true;
         }
     };
 

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -20,6 +23,7 @@ import com.galrivia.emojidom.models.MediaUserOwns;
 import com.galrivia.emojidom.models.structs.FavoriteMediaStruct;
 import com.galrivia.emojidom.models.structs.RecentlyUsedMediaStruct;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,6 +51,14 @@ public class FragmentTabEmojisSpecialTest {
         return ids(TestData.stored().getRecentlyUsedMediaStructs(), TestData.stored().getFavoriteMediaStructs());
     }
 
+    /** A finger held on the view at (x, y) past the long-press timeout, then lifted: a long press opens its dialog without a tap. */
+    private static void longPress(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout()));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     private static void confirm() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -71,7 +83,7 @@ public class FragmentTabEmojisSpecialTest {
         assertEquals(1, ((MediaUserOwns) recents.getItemAtPosition(0)).getServerID());
 
         // e2 into favourites from the recents
-        recents.getOnItemLongClickListener().onItemLongClick(recents, null, 1, 1);
+        longPress(recents, recents.getChildAt(1).getLeft() + 1, recents.getChildAt(1).getTop() + 1);
         confirm();
         TestData.await(() -> stored().equals("[1, 2] [2]"));
 
@@ -85,9 +97,10 @@ public class FragmentTabEmojisSpecialTest {
         TestData.await(() -> stored().equals("[2, 1] [2]"));
         assertEquals(2, ((MediaUserOwns) recents.getItemAtPosition(0)).getServerID());
 
-        favourite.performLongClick();
+        longPress(favourite, 1, 1);
         confirm();
         TestData.await(() -> stored().equals("[2, 1] []"));
+        assertEquals("&&&&&", ((EditText) main.findViewById(R.id.editMessage)).getText().toString());
         assertEquals(View.VISIBLE, favourites.findViewById(R.id.textEmpty).getVisibility());
     }
 }

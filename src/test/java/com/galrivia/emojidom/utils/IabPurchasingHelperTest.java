@@ -114,6 +114,7 @@ public class IabPurchasingHelperTest {
         noAds.performClick();
         TestData.await(() -> shadowOf(shop).getResultCode() == Activity.RESULT_OK);
         assertEquals("NO_ADS", shadowOf(shop).getResultIntent().getStringExtra("purchase_type"));
+        assertTrue(shop.isFinishing()); // the shop closes: no banner left offering what was bought
         assertTrue(Utils.isNoAdsPurchased());
         assertTrue(HttpHelper.getUserInfo().noads);
         // bought for good: acknowledged, not consumed
