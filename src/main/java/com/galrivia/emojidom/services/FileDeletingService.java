@@ -82,7 +82,7 @@ public class FileDeletingService extends IntentService {
         intent.putExtra(ATTEMPT_NUMBER, attempt);
         intent.putExtra(REMOVE_FROM_GALLERY, true);
 
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(context, path.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (am != null) {
             am.set(AlarmManager.RTC_WAKEUP, timeToFileRemoval, pendingIntent);

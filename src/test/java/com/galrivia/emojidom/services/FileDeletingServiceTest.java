@@ -75,5 +75,10 @@ public class FileDeletingServiceTest {
             Robolectric.buildIntentService(FileDeletingService.class, attempt).create().handleIntent();
         }
         assertNull(alarms.peekNextScheduledAlarm());
+
+        // two shares in a row: each file keeps its own alarm
+        FileDeletingService.triggerFileDeletionAlarm(app, path);
+        FileDeletingService.triggerFileDeletionAlarm(app, path + ".2");
+        assertEquals(2, alarms.getScheduledAlarms().size());
     }
 }
