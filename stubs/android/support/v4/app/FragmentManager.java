@@ -1,6 +1,7 @@
 // Stand-in for the Android support library's FragmentManager (android.support.v4.app).
 package android.support.v4.app;
 
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -143,6 +144,38 @@ public class FragmentManager {
     void removeFragment(Fragment fragment, boolean keepForBackStack) {
         mAdded.remove(fragment);
         moveToState(fragment, keepForBackStack ? Math.min(mState, Fragment.CREATED) : Fragment.INITIALIZING);
+    }
+
+    /** Keeps the added fragments in the activity's saved state: class, tag, container and arguments. */
+    void saveAll(Bundle outState) {
+        ArrayList<Bundle> saved = new ArrayList<>();
+        for (Fragment fragment : mAdded) {
+            Bundle state = new Bundle();
+            state.putString("class", fragment.getClass().getName());
+            state.putString("tag", fragment.mTag);
+            state.putInt("id", fragment.mContainerId);
+            state.putBundle("arguments", fragment.getArguments());
+            saved.add(state);
+        }
+        outState.putParcelableArrayList("android:support:fragments", saved);
+    }
+
+    /** Adds the fragments of a saved state again, made anew from their class. */
+    void restoreAll(Bundle savedInstanceState) {
+        ArrayList<Bundle> saved = savedInstanceState == null ? null
+                : savedInstanceState.getParcelableArrayList("android:support:fragments");
+        for (int i = 0; saved != null && i < saved.size(); i++) {
+            Bundle state = saved.get(i);
+            try {
+                Fragment fragment = (Fragment) Class.forName(state.getString("class")).getConstructor().newInstance();
+                fragment.mTag = state.getString("tag");
+                fragment.mContainerId = state.getInt("id");
+                fragment.setArguments(state.getBundle("arguments"));
+                addFragment(fragment);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot restore the fragment " + state.getString("class"), e);
+            }
+        }
     }
 
     List<Fragment> addedIn(int containerId) {

@@ -15,6 +15,7 @@ public class FragmentTransaction {
     private static final int OP_REPLACE = 2;
     private static final int OP_REMOVE = 3;
     private static final int OP_DETACH = 4;
+    private static final int OP_ATTACH = 5;
 
     private final FragmentManager mManager;
     private final List<Op> mOps = new ArrayList<>();
@@ -65,8 +66,9 @@ public class FragmentTransaction {
         return this;
     }
 
+    /** Adds a detached fragment again; one still added stays as it is. */
     public FragmentTransaction attach(Fragment fragment) {
-        mOps.add(new Op(OP_ADD, fragment));
+        mOps.add(new Op(OP_ATTACH, fragment));
         return this;
     }
 
@@ -115,7 +117,10 @@ public class FragmentTransaction {
     }
 
     private void execute(Op op) {
-        if (op.mCommand == OP_ADD) {
+        if (op.mCommand == OP_ATTACH && mManager.getFragments().contains(op.mFragment)) {
+            return;
+        }
+        if (op.mCommand == OP_ADD || op.mCommand == OP_ATTACH) {
             mManager.addFragment(op.mFragment);
         } else {
             mManager.removeFragment(op.mFragment, mAddToBackStack || op.mCommand == OP_DETACH);
@@ -127,7 +132,7 @@ public class FragmentTransaction {
     void reverse() {
         for (int i = mExecuted.size() - 1; i >= 0; i--) {
             Op op = mExecuted.get(i);
-            if (op.mCommand == OP_ADD) {
+            if (op.mCommand == OP_ADD || op.mCommand == OP_ATTACH) {
                 mManager.removeFragment(op.mFragment, false);
             } else {
                 mManager.addFragment(op.mFragment);

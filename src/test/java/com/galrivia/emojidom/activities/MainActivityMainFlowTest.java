@@ -86,6 +86,12 @@ public class MainActivityMainFlowTest {
     }
 
     @Test
+    public void theRecreatedScreenShowsTheFreeTabsCategoriesWithoutAPauseAndResume() throws Exception {
+        MainActivityMainFlow main = TestData.startMainScreen().recreate().get();
+        TestData.await(() -> TestData.freeTab(main).emojiGrid.getChildCount() > 0);
+    }
+
+    @Test
     public void shareSendsTheMessageAsAJpegScreenshotThroughTheChooserAndAnEmptyOneAsksForText() throws Exception {
         ActivityController<MainActivityMainFlow> controller = TestData.startMainScreen();
         MainActivityMainFlow main = controller.get();
