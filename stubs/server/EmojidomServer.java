@@ -1,6 +1,7 @@
 // Stand-in for the Emojidom backend (accounts host), its packs-data bucket and its media file host.
 package server;
 
+import com.android.billingclient.api.BillingClient;
 import com.galrivia.emojidom.models.SyncIabPurchaseResponse;
 import com.galrivia.emojidom.models.UnlockCoinsResponse;
 import com.galrivia.emojidom.models.structs.PacksDataStruct;
@@ -25,13 +26,15 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -40,6 +43,8 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -68,7 +73,8 @@ public class EmojidomServer {
     private final PacksDataStruct mCatalogue;
     private final Map<String, UserInfoStruct> mUsers = new ConcurrentHashMap<>();
     private final Map<String, Long> mNextUnlock = new ConcurrentHashMap<>();
-    private final Set<String> mSyncedPurchases = ConcurrentHashMap.newKeySet();
+    /** Each purchase token credited, with the user it was credited to. */
+    private final Map<String, UserInfoStruct> mSyncedPurchases = new ConcurrentHashMap<>();
 
     private static class Reply {
         final int status;
@@ -325,12 +331,27 @@ public class EmojidomServer {
         return known != null ? json(200, known) : json(201, user);
     }
 
-    /** Credits the coins of the SKU in the purchase payload (once per purchase token), or no ads. */
+    /**
+     * Credits the coins of the SKU in a purchase that the store signed, or no ads, once per purchase token and to one
+     * user (who may sync it again); 403 for a payload the store didn't sign, 400 without a token, 409 for a token
+     * credited to another user.
+     */
     private Reply syncPurchase(UserInfoStruct user, JsonObject request) {
-        JsonObject purchase = JsonParser.parseString(request.get("payload").getAsString()).getAsJsonObject();
+        String payload = request.get("payload").getAsString();
+        String signature = request.has("sig") ? request.get("sig").getAsString() : "";
+        if (!MessageDigest.isEqual(storeSignature(payload), signature.getBytes(UTF_8))) {
+            return error(403, "purchase not signed by the store");
+        }
+        JsonObject purchase = JsonParser.parseString(payload).getAsJsonObject();
+        if (!purchase.has("purchaseToken")) {
+            return error(400, "no purchase token");
+        }
         String sku = purchase.get("productId").getAsString();
-        boolean firstSync = !purchase.has("purchaseToken")
-                || mSyncedPurchases.add(purchase.get("purchaseToken").getAsString());
+        UserInfoStruct creditedTo = mSyncedPurchases.putIfAbsent(purchase.get("purchaseToken").getAsString(), user);
+        if (creditedTo != null && creditedTo != user) {
+            return error(409, "purchase credited to another user");
+        }
+        boolean firstSync = creditedTo == null;
         SyncIabPurchaseResponse response = new SyncIabPurchaseResponse();
         response.coinsBought = 0;
         Matcher coins = COINS_SKU.matcher(sku);
@@ -347,6 +368,17 @@ public class EmojidomServer {
         }
         response.noads = user.noads;
         return json(200, response);
+    }
+
+    /** Base64 of the payload's HMAC-SHA256 with the key that the billing stand-in signs its purchases with. */
+    private static byte[] storeSignature(String payload) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(BillingClient.SIGNING_KEY.getBytes(UTF_8), "HmacSHA256"));
+            return Base64.getEncoder().encode(mac.doFinal(payload.getBytes(UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Adds a pack (packPrice) or single images (singlePrice each) and takes their cost; 412 when coins are short. */

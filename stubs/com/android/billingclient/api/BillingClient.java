@@ -1,4 +1,5 @@
-// Stand-in for Google Play Billing's BillingClient: a local store that answers unpaid; only a test's setPurchaseForTests lets a billing flow buy.
+// Stand-in for Google Play Billing's BillingClient: a local store that answers unpaid; only a test's setPurchaseForTests lets a billing flow buy,
+// and the store signs what it hands over with a key that only the server stand-in shares.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -10,14 +11,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public class BillingClient {
 
@@ -31,6 +34,9 @@ public class BillingClient {
         public static final int ITEM_ALREADY_OWNED = 7;
         public static final int ITEM_NOT_OWNED = 8;
     }
+
+    /** The key the store signs purchases with (HMAC-SHA256); only the server stand-in shares it, the app has none. */
+    public static final String SIGNING_KEY = "emojidom-store-stand-in-9c41e7b2d85f";
 
     /** The store's price list, in micros of its currency. */
     private static final String CURRENCY = "USD";
@@ -191,9 +197,11 @@ public class BillingClient {
                     .put("purchaseState", 0)
                     .put("purchaseToken", UUID.randomUUID().toString())
                     .toString();
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(json.getBytes(StandardCharsets.UTF_8));
-            return new Purchase(json, Base64.getEncoder().encodeToString(digest));
-        } catch (JSONException | NoSuchAlgorithmException e) {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(SIGNING_KEY.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            byte[] signature = mac.doFinal(json.getBytes(StandardCharsets.UTF_8));
+            return new Purchase(json, Base64.getEncoder().encodeToString(signature));
+        } catch (JSONException | GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
     }

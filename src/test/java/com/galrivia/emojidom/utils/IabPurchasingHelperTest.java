@@ -1,6 +1,8 @@
 package com.galrivia.emojidom.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.widget.PopupWindow;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 import com.galrivia.emojidom.MyApplication;
 import com.galrivia.emojidom.R;
 import com.galrivia.emojidom.TestData;
@@ -97,6 +100,11 @@ public class IabPurchasingHelperTest {
         buy.performClick();
         TestData.await(() -> Preference.getCoinsAmount() == 230);
         assertEquals(230, HttpHelper.getUserInfo().coinsBalance);
+        // the server credits only what the store signed: a forged or unsigned purchase is a failed sync, and no coins
+        String forged = "{\"productId\":\"10000_coins\"}";
+        assertNull(HttpHelper.syncIabPurchase(new Purchase(forged, "not-a-signature")));
+        assertNull(HttpHelper.syncIabPurchase(new Purchase(forged, null)));
+        assertEquals(230, HttpHelper.getUserInfo().coinsBalance);
         TestData.await(() -> store.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList().isEmpty());
         // the price's currency is kept for each product
         assertEquals("USD", Preference.getIapProductPriceCurrencyCode("200_coins"));
@@ -117,6 +125,11 @@ public class IabPurchasingHelperTest {
         assertTrue(Utils.isNoAdsPurchased());
         assertTrue(HttpHelper.getUserInfo().noads);
         // bought for good: acknowledged, not consumed
-        assertEquals("no_ads2", store.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList().get(0).getSku());
+        Purchase bought = store.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList().get(0);
+        assertEquals("no_ads2", bought.getSku());
+        // its token is credited once, to this user: another account syncing it gets a failed sync and keeps the ads
+        TestData.registerNewUser();
+        assertNull(HttpHelper.syncIabPurchase(bought));
+        assertFalse(HttpHelper.getUserInfo().noads);
     }
 }
