@@ -71,7 +71,8 @@ public class FloatingIconServiceTest {
         idleFor(FloatingIconService.FIRST_CHECK_DELAY_MILLIS);
         assertEquals("no messenger in the foreground yet", 0, windowManager.getViews().size());
 
-        usageStats.addEvent(MESSENGER, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        // a second ago: the service's query ends at its own now, which the real clock may not have passed yet
+        usageStats.addEvent(MESSENGER, System.currentTimeMillis() - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
         idleFor(FloatingIconService.CHECK_DELAY_MILLIS);
         assertTrue(windowManager.getViews().stream().anyMatch(view -> view instanceof FloatingIconLayout));
 
