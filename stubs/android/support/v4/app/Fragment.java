@@ -24,7 +24,6 @@ public class Fragment {
     FragmentActivity mActivity;
     FragmentManager mFragmentManager;
     FragmentManager mChildFragmentManager;
-    Fragment mParentFragment;
     int mContainerId;
     ViewGroup mContainer;
     String mTag;
@@ -57,10 +56,6 @@ public class Fragment {
 
     public void setArguments(Bundle arguments) {
         mArguments = arguments;
-    }
-
-    public Fragment getParentFragment() {
-        return mParentFragment;
     }
 
     /** The manager of the fragments placed inside this one; its fragments follow this fragment's state. */

@@ -19,10 +19,6 @@ public class FragmentActivity extends Activity {
         return mFragments;
     }
 
-    public void supportInvalidateOptionsMenu() {
-        invalidateOptionsMenu();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -206,7 +206,6 @@ public class FragmentManager {
             switch (f.mState) {
                 case Fragment.INITIALIZING:
                     f.mActivity = host();
-                    f.mParentFragment = mParent;
                     f.mFragmentManager = this;
                     f.onAttach(f.mActivity);
                     f.onCreate(null);
