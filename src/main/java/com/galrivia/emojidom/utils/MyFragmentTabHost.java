@@ -27,15 +27,15 @@ public class MyFragmentTabHost extends TabHost implements TabHost.OnTabChangeLis
     private boolean mAttached;
 
     private static final class TabInfo {
-        private final String tag;
-        private final Class<?> clss;
-        private final Bundle args;
-        private Fragment fragment;
+        private final String mTag;
+        private final Class<?> mClss;
+        private final Bundle mArgs;
+        private Fragment mFragment;
 
         TabInfo(String tag, Class<?> clss, Bundle args) {
-            this.tag = tag;
-            this.clss = clss;
-            this.args = args;
+            mTag = tag;
+            mClss = clss;
+            mArgs = args;
         }
     }
 
@@ -65,7 +65,7 @@ public class MyFragmentTabHost extends TabHost implements TabHost.OnTabChangeLis
         });
         TabInfo info = new TabInfo(tabSpec.getTag(), clss, args);
         // after a restore the fragment manager already holds the tab's fragment
-        info.fragment = mFragmentManager.findFragmentByTag(info.tag);
+        info.mFragment = mFragmentManager.findFragmentByTag(info.mTag);
         mTabs.add(info);
         addTab(tabSpec);
     }
@@ -112,7 +112,7 @@ public class MyFragmentTabHost extends TabHost implements TabHost.OnTabChangeLis
     private FragmentTransaction doTabChanged(String tabId) {
         TabInfo newTab = null;
         for (TabInfo tab : mTabs) {
-            if (tab.tag.equals(tabId)) {
+            if (tab.mTag.equals(tabId)) {
                 newTab = tab;
             }
         }
@@ -122,15 +122,15 @@ public class MyFragmentTabHost extends TabHost implements TabHost.OnTabChangeLis
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
         for (TabInfo tab : mTabs) {
             // on the first change, detach whatever the fragment manager restored for the other tabs
-            if (tab != newTab && tab.fragment != null && (mLastTab == null || mLastTab == tab)) {
-                transaction.detach(tab.fragment);
+            if (tab != newTab && tab.mFragment != null && (mLastTab == null || mLastTab == tab)) {
+                transaction.detach(tab.mFragment);
             }
         }
-        if (newTab.fragment == null) {
-            newTab.fragment = newFragment(newTab);
-            transaction.add(mContainerId, newTab.fragment, newTab.tag);
+        if (newTab.mFragment == null) {
+            newTab.mFragment = newFragment(newTab);
+            transaction.add(mContainerId, newTab.mFragment, newTab.mTag);
         } else {
-            transaction.attach(newTab.fragment);
+            transaction.attach(newTab.mFragment);
         }
         mLastTab = newTab;
         return transaction;
@@ -138,13 +138,13 @@ public class MyFragmentTabHost extends TabHost implements TabHost.OnTabChangeLis
 
     private static Fragment newFragment(TabInfo tab) {
         try {
-            Fragment fragment = (Fragment) tab.clss.getConstructor().newInstance();
-            if (tab.args != null) {
-                fragment.setArguments(tab.args);
+            Fragment fragment = (Fragment) tab.mClss.getConstructor().newInstance();
+            if (tab.mArgs != null) {
+                fragment.setArguments(tab.mArgs);
             }
             return fragment;
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Cannot create the fragment of tab " + tab.tag, e);
+            throw new IllegalStateException("Cannot create the fragment of tab " + tab.mTag, e);
         }
     }
 }
