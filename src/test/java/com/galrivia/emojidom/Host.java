@@ -12,6 +12,7 @@ import android.widget.ExpandableListView;
 import android.widget.TabHost;
 
 import com.galrivia.emojidom.activities.ActivityStartupImFlow;
+import com.galrivia.emojidom.activities.ActivityStartupMainFlow;
 import com.galrivia.emojidom.activities.MainActivityImFlow;
 import com.galrivia.emojidom.activities.MainActivityMainFlow;
 import com.galrivia.emojidom.consts.Constants;
@@ -44,9 +45,7 @@ public final class Host {
     /** A first launch: the account on the device, the launch intent, the account picked, the tutorial closed; returns the main screen with its categories. */
     public static MainActivityMainFlow launch() throws InterruptedException {
         addAccount();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity startup = start(launch);
+        Activity startup = start(launchIntent());
         answerAccountChooser(startup);
         waitUntil(() -> startup.findViewById(R.id.buttonLeft) != null);
         startup.findViewById(R.id.buttonLeft).performClick();
@@ -54,6 +53,18 @@ public final class Host {
         MainActivityMainFlow main = start(shadowOf(startup).getNextStartedActivity());
         waitUntil(() -> categories(main).getExpandableListAdapter().getGroupCount() > 0);
         return main;
+    }
+
+    /** A later launch through the launch intent, the account picked before and no tutorial due; returns the startup once it hands over to the main screen. */
+    public static ActivityStartupMainFlow relaunch() throws InterruptedException {
+        ActivityStartupMainFlow startup = start(launchIntent());
+        waitUntil(startup::isFinishing);
+        return startup;
+    }
+
+    private static Intent launchIntent() {
+        return RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     }
 
     /** The pick intent a messenger sends for an image, with the messenger's package name. */

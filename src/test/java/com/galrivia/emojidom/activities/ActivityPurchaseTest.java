@@ -33,8 +33,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityPurchaseTest {
 
-    private static void buyPackConfirmed(Activity activity) {
-        activity.findViewById(R.id.buttonBuyPack).performClick();
+    /** The shop opened at the pack's details. */
+    private static ActivityPurchase shopAtPack(int packId) {
+        Intent intent = new Intent(MyApplication.getInstance(), ActivityPurchase.class)
+                .putExtra("show_pack_by_server_id", true).putExtra("pack_server_id", packId);
+        ActivityPurchase activity = Robolectric.buildActivity(ActivityPurchase.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Taps the buy button and confirms the purchase. */
+    private static void buyConfirmed(Activity activity, int button) {
+        activity.findViewById(button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -54,7 +64,7 @@ public class ActivityPurchaseTest {
                 packs.performItemClick(null, i, i);
             }
         }
-        buyPackConfirmed(activity);
+        buyConfirmed(activity, R.id.buttonBuyPack);
         TestData.await(activity::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -67,14 +77,30 @@ public class ActivityPurchaseTest {
     }
 
     @Test
+    public void selectedEmojisBoughtForCoinsAreOwnedAndTheirPriceTaken() throws Exception {
+        MediaContent mediaContent = TestData.registerNewUser(); // 30 coins
+        ActivityPurchase activity = shopAtPack(100);
+        activity.findViewById(R.id.buttonBuySelected).performClick(); // choose emojis
+        GridView emojis = activity.findViewById(R.id.packDetailsGrid);
+        for (int i = 0; i < emojis.getCount(); i++) {
+            emojis.performItemClick(emojis.getChildAt(i), i, i);
+        }
+        buyConfirmed(activity, R.id.buttonBuySelected);
+        TestData.await(activity::isFinishing);
+
+        assertEquals("IMAGE", shadowOf(activity).getResultIntent().getStringExtra("purchase_type"));
+        for (PacksDataStruct.MediaStruct media : MediaContentHelper.getMediaStructsByPackId(mediaContent.getPacksData(), 100)) {
+            assertFalse(Utils.canMediaBePurchased(media, mediaContent.getCategoriesDataStruct()));
+        }
+        assertEquals(30 - 10, Preference.getCoinsAmount()); // e6 at 10 coins: e5 comes with the app
+    }
+
+    @Test
     public void tooFewCoinsOpenTheGetCoinsPopupWithTheBalanceUnchanged() throws Exception {
         TestData.registerNewUser();
-        Intent intent = new Intent(MyApplication.getInstance(), ActivityPurchase.class)
-                .putExtra("show_pack_by_server_id", true).putExtra("pack_server_id", 200);
-        ActivityPurchase activity = Robolectric.buildActivity(ActivityPurchase.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityPurchase activity = shopAtPack(200);
 
-        buyPackConfirmed(activity);
+        buyConfirmed(activity, R.id.buttonBuyPack);
 
         PopupWindow popup = shadowOf(MyApplication.getInstance()).getLatestPopupWindow();
         assertTrue(popup.isShowing());

@@ -1,6 +1,8 @@
 package com.galrivia.emojidom.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.ExpandableListAdapter;
 import android.widget.TabHost;
@@ -8,6 +10,8 @@ import android.widget.TabHost;
 import com.galrivia.emojidom.Host;
 import com.galrivia.emojidom.TestServer;
 import com.galrivia.emojidom.models.PackUserOwns;
+import com.galrivia.emojidom.preferences.Preference;
+import com.galrivia.emojidom.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.RealTabHost.class, Host.RealTabSpec.class})
@@ -35,5 +40,21 @@ public class ActivityStartupMainFlowTest {
         }
         // the default packs of the bundled catalogue, and the E.Maker group
         assertEquals(Arrays.asList("Frequently used", "Family", "Emojidom Maker"), names);
+    }
+
+    private static boolean adOpened(ActivityStartupMainFlow startup) {
+        return ReflectionHelpers.getField(startup, "mAdOpened");
+    }
+
+    @Test
+    public void interstitialShowsAtTheThirdLaunchNotTheFourthAndNotOnceNoAdsIsOwned() throws Exception {
+        TestServer.start();
+        Host.launch();
+        Preference.increaseLaunchCountMainFlow(); // the second launch, with its tutorial
+
+        assertTrue(adOpened(Host.relaunch()));
+        assertFalse(adOpened(Host.relaunch()));
+        Utils.saveNoAdsPurchased(true);
+        assertFalse(adOpened(Host.relaunch()));
     }
 }
