@@ -54,8 +54,8 @@ public class PacksDataUpdateJobServiceSchedulerTest {
                 app.getRes().getDimensionPixelSize(R.dimen.desirablePackIconDimens)));
         TestData.await(newPackIcon::exists);
         assertTrue(new PackUpdatingUtils(app.getPacksDataUpdatePreferencesUtil()).isDbUpToDate());
-        long nextUpdateDelay = jobScheduler.getPendingJob(PackUpdatingUtils.PACKS_DATA_UPDATE_JOB_SCHEDULER_ID)
-                .getMinLatencyMillis();
-        assertTrue(nextUpdateDelay > PackUpdatingUtils.UPDATE_PERIOD_MILLIS - 60_000);
+        // the next update, scheduled once the job has finished
+        TestData.await(() -> jobScheduler.getPendingJob(PackUpdatingUtils.PACKS_DATA_UPDATE_JOB_SCHEDULER_ID)
+                .getMinLatencyMillis() > PackUpdatingUtils.UPDATE_PERIOD_MILLIS - 60_000);
     }
 }
