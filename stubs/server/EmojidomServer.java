@@ -26,11 +26,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
-import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
@@ -43,8 +41,6 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -339,7 +335,7 @@ public class EmojidomServer {
     private Reply syncPurchase(UserInfoStruct user, JsonObject request) {
         String payload = request.get("payload").getAsString();
         String signature = request.has("sig") ? request.get("sig").getAsString() : "";
-        if (!MessageDigest.isEqual(storeSignature(payload), signature.getBytes(UTF_8))) {
+        if (!MessageDigest.isEqual(BillingClient.storeSignature(payload).getBytes(UTF_8), signature.getBytes(UTF_8))) {
             return error(403, "purchase not signed by the store");
         }
         JsonObject purchase = JsonParser.parseString(payload).getAsJsonObject();
@@ -368,17 +364,6 @@ public class EmojidomServer {
         }
         response.noads = user.noads;
         return json(200, response);
-    }
-
-    /** Base64 of the payload's HMAC-SHA256 with the key that the billing stand-in signs its purchases with. */
-    private static byte[] storeSignature(String payload) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(BillingClient.SIGNING_KEY.getBytes(UTF_8), "HmacSHA256"));
-            return Base64.getEncoder().encode(mac.doFinal(payload.getBytes(UTF_8)));
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Adds a pack (packPrice) or single images (singlePrice each) and takes their cost; 412 when coins are short. */

@@ -1,5 +1,5 @@
 // Stand-in for Google Play Billing's BillingClient: a local store that answers unpaid; only a test's setPurchaseForTests lets a billing flow buy,
-// and the store signs what it hands over with a key that only the server stand-in shares.
+// and the store signs what it hands over with its own key (storeSignature), by which the server stand-in checks purchases.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -35,8 +35,8 @@ public class BillingClient {
         public static final int ITEM_NOT_OWNED = 8;
     }
 
-    /** The key the store signs purchases with (HMAC-SHA256); only the server stand-in shares it, the app has none. */
-    public static final String SIGNING_KEY = "emojidom-store-stand-in-9c41e7b2d85f";
+    /** The key the store signs purchases with (HMAC-SHA256); the server stand-in checks with it, the app has none. */
+    private static final String SIGNING_KEY = "emojidom-store-stand-in-9c41e7b2d85f";
 
     /** The store's price list, in micros of its currency. */
     private static final String CURRENCY = "USD";
@@ -197,11 +197,19 @@ public class BillingClient {
                     .put("purchaseState", 0)
                     .put("purchaseToken", UUID.randomUUID().toString())
                     .toString();
+            return new Purchase(json, storeSignature(json));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The store's signature of a purchase's JSON: Base64 of its HMAC-SHA256 with the store's key; the server stand-in checks purchases with it. */
+    public static String storeSignature(String json) {
+        try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(SIGNING_KEY.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            byte[] signature = mac.doFinal(json.getBytes(StandardCharsets.UTF_8));
-            return new Purchase(json, Base64.getEncoder().encodeToString(signature));
-        } catch (JSONException | GeneralSecurityException e) {
+            return Base64.getEncoder().encodeToString(mac.doFinal(json.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
     }
