@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -87,13 +86,6 @@ public class FragmentTabEmojisCommonTest {
         assertFalse(stored(100).hidden);
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     @Test
     public void draggingACategoryByItsHandleReordersTheStoredCategories() throws Exception {
         MainActivityMainFlow main = TestData.startMainScreen().get();
@@ -104,10 +96,10 @@ public class FragmentTabEmojisCommonTest {
         float secondRowY = list.getChildAt(1).getTop() + list.getChildAt(1).getHeight() / 2f;
 
         // the finger holds the first category's handle, then moves it onto the second category and lets go
-        touch(list, MotionEvent.ACTION_DOWN, x, first.getHeight() / 2f);
+        TestData.touch(list, MotionEvent.ACTION_DOWN, x, first.getHeight() / 2f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
-        touch(list, MotionEvent.ACTION_MOVE, x, secondRowY);
-        touch(list, MotionEvent.ACTION_UP, x, secondRowY);
+        TestData.touch(list, MotionEvent.ACTION_MOVE, x, secondRowY);
+        TestData.touch(list, MotionEvent.ACTION_UP, x, secondRowY);
         shadowOf(Looper.getMainLooper()).idle();
 
         TestData.await(() -> TestData.stored().getCategoriesDataStruct().collections[0].cID == 100);
