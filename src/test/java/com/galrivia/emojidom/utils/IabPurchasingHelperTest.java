@@ -100,10 +100,12 @@ public class IabPurchasingHelperTest {
         buy.performClick();
         TestData.await(() -> Preference.getCoinsAmount() == 230);
         assertEquals(230, HttpHelper.getUserInfo().coinsBalance);
-        // the server credits only what the store signed: a forged or unsigned purchase is a failed sync, and no coins
+        // the server credits only what the store signed, with a token: a forged, unsigned or tokenless purchase is a
+        // failed sync, and no coins
         String forged = "{\"productId\":\"10000_coins\"}";
         assertNull(HttpHelper.syncIabPurchase(new Purchase(forged, "not-a-signature")));
         assertNull(HttpHelper.syncIabPurchase(new Purchase(forged, null)));
+        assertNull(HttpHelper.syncIabPurchase(new Purchase(forged, BillingClient.storeSignature(forged))));
         assertEquals(230, HttpHelper.getUserInfo().coinsBalance);
         TestData.await(() -> store.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList().isEmpty());
         // the price's currency is kept for each product
