@@ -21,7 +21,6 @@ import com.galrivia.emojidom.fragments.FragmentTutorial;
 import com.galrivia.emojidom.preferences.Preference;
 import com.galrivia.emojidom.services.ImageDownloadIntentService;
 import com.galrivia.emojidom.tasks.ObtainAccessTokenTask;
-import com.galrivia.emojidom.utils.AccountDeterminer;
 import com.galrivia.emojidom.utils.CheckPlayServicesAvailabilityHelper;
 import com.galrivia.emojidom.utils.GoogleAnalyticsHelper;
 import com.galrivia.emojidom.utils.LogUtils;
