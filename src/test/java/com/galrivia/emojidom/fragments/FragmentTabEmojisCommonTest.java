@@ -1,13 +1,10 @@
 package com.galrivia.emojidom.fragments;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentTabEmojisCommonTest {
@@ -47,12 +43,7 @@ public class FragmentTabEmojisCommonTest {
     /** Long-presses the view and answers the dialog that opens: its item at the position, if any, and OK. */
     private static void longPressAndConfirm(View view, int item) {
         view.performLongClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (item >= 0) {
-            shadowOf(dialog).clickOnItem(item);
-        }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestData.confirmDialog(item);
     }
 
     @Test

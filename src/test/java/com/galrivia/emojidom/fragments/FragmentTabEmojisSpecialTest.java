@@ -3,8 +3,6 @@ package com.galrivia.emojidom.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +27,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentTabEmojisSpecialTest {
@@ -57,12 +54,6 @@ public class FragmentTabEmojisSpecialTest {
         TestData.touch(view, MotionEvent.ACTION_UP, x, y);
     }
 
-    private static void confirm() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void recentlyUsedListsTappedEmojisOnceNewestFirstAndFavouritesAreAddedUsedAndRemoved() throws Exception {
         MainActivityMainFlow main = TestData.startMainScreen().get();
@@ -82,7 +73,7 @@ public class FragmentTabEmojisSpecialTest {
 
         // e2 into favourites from the recents
         longPress(recents, recents.getChildAt(1).getLeft() + 1, recents.getChildAt(1).getTop() + 1);
-        confirm();
+        TestData.confirmDialog(-1);
         TestData.await(() -> stored().equals("[1, 2] [2]"));
 
         tab.findViewById(R.id.tab_favourites).performClick();
@@ -96,7 +87,7 @@ public class FragmentTabEmojisSpecialTest {
         assertEquals(2, ((MediaUserOwns) recents.getItemAtPosition(0)).getServerID());
 
         longPress(favourite, 1, 1);
-        confirm();
+        TestData.confirmDialog(-1);
         TestData.await(() -> stored().equals("[2, 1] []"));
         assertEquals("&&&&&", ((EditText) main.findViewById(R.id.editMessage)).getText().toString());
         assertEquals(View.VISIBLE, favourites.findViewById(R.id.textEmpty).getVisibility());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -131,8 +130,7 @@ public class FragmentsTabEmojisPhotoTest {
         assertEquals(Constants.SmileysCategory.PHOTO_MEDIA, Preference.getTypedImages().get(0).getCategory());
 
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, FragmentsTabEmojisPhoto.PHOTO_EMOJIS_FIRST_POSITION, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestData.confirmDialog(-1);
         assertFalse(file.exists());
         assertEquals(1, grid.getAdapter().getCount());
     }
