@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ExpandableListView;
 import android.widget.TabHost;
 
 import com.galrivia.emojidom.activities.ActivityStartupImFlow;
@@ -51,7 +50,7 @@ public final class Host {
         startup.findViewById(R.id.buttonLeft).performClick();
         waitUntil(startup::isFinishing);
         MainActivityMainFlow main = start(shadowOf(startup).getNextStartedActivity());
-        waitUntil(() -> categories(main).getExpandableListAdapter().getGroupCount() > 0);
+        waitUntil(() -> TestData.freeTab(main).emojiGrid.getExpandableListAdapter().getGroupCount() > 0);
         return main;
     }
 
@@ -88,10 +87,6 @@ public final class Host {
         shadowOf(startup).receiveResult(request.intent, shadowOf(imFlow).getResultCode(), shadowOf(imFlow).getResultIntent());
         idle();
         return startup;
-    }
-
-    public static ExpandableListView categories(Activity main) {
-        return main.findViewById(R.id.groupsListView);
     }
 
     private static void addAccount() {

@@ -8,6 +8,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.TabHost;
 
 import com.galrivia.emojidom.Host;
+import com.galrivia.emojidom.TestData;
 import com.galrivia.emojidom.TestServer;
 import com.galrivia.emojidom.models.PackUserOwns;
 import com.galrivia.emojidom.preferences.Preference;
@@ -33,7 +34,7 @@ public class ActivityStartupMainFlowTest {
         MainActivityMainFlow main = Host.launch();
 
         assertEquals(5, ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getTabCount());
-        ExpandableListAdapter categories = Host.categories(main).getExpandableListAdapter();
+        ExpandableListAdapter categories = TestData.freeTab(main).emojiGrid.getExpandableListAdapter();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < categories.getGroupCount(); i++) {
             names.add(((PackUserOwns) categories.getGroup(i)).getName());
