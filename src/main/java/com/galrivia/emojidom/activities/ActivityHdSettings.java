@@ -65,11 +65,13 @@ public class ActivityHdSettings extends ActionBarActivity {
 
         initActionBar();
 
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        HdSettingsFragment f = new HdSettingsFragment();
-        fragmentTransaction.add(android.R.id.content, f);
-        fragmentTransaction.commit();
+        if (savedInstanceState == null) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            HdSettingsFragment f = new HdSettingsFragment();
+            fragmentTransaction.add(android.R.id.content, f);
+            fragmentTransaction.commit();
+        }
 
 
     }
