@@ -1,5 +1,6 @@
 package com.galrivia.emojidom.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -8,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.galrivia.emojidom.R;
+import com.galrivia.emojidom.utils.Utils;
 
 /**
  * Asks for a new emoji: the user describes it and the request is mailed to the feedback address
@@ -28,7 +30,11 @@ public class ActivityRequestEmoji extends AppCompatActivity implements View.OnCl
             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "feedback@mail.example", null));
             intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.request_emoji_subject));
             intent.putExtra(Intent.EXTRA_TEXT, ((EditText) findViewById(R.id.requestText)).getText().toString());
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Utils.showToast(R.string.unsupported_action_error);
+            }
         }
         finish();
     }
