@@ -38,8 +38,10 @@ public class ActivitySettings extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		mLogger.debug("Inside onCreate() method");
 		initActionBar();
-		getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SettingsFragment())
-				.commit();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SettingsFragment())
+					.commit();
+		}
 	}
 
 	public static class SettingsFragment extends PreferenceFragment
