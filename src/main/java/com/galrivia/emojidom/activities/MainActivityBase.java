@@ -873,7 +873,9 @@ public abstract class MainActivityBase extends AppCompatActivity implements OnEm
             int mediaStructIndex = ArrayUtils.indexOf(mRecentlyUsedMediaStructs, recentlyUsedMediaStruct);
             if (mediaStructIndex >= 0) {
                 mRecentlyUsedMediaStructs = ArrayUtils.remove(mRecentlyUsedMediaStructs, mediaStructIndex);
-                mRecentlyUsedMediaUserOwnsList.remove(mediaStructIndex);
+                if (mediaStructIndex < mRecentlyUsedMediaUserOwnsList.size()) {
+                    mRecentlyUsedMediaUserOwnsList.remove(mediaStructIndex);
+                }
             }
         }
 
