@@ -646,8 +646,8 @@ public class MainActivityMainFlow extends MainActivityBase implements ShareMessa
 
             if (item.getItemId() == ACTION_ITEM_COPY_ID || item.getItemId() == ACTION_ITEM_CUT_ID) {
                 // Get selection bounds
-                final int selectionStartPosition = mMessageEdit.getSelectionStart();
-                final int selectionEndPosition = mMessageEdit.getSelectionEnd();
+                final int selectionStartPosition = Math.min(mMessageEdit.getSelectionStart(), mMessageEdit.getSelectionEnd());
+                final int selectionEndPosition = Math.max(mMessageEdit.getSelectionStart(), mMessageEdit.getSelectionEnd());
 
                 mCopiedText = mMessageEdit.getText().toString().substring(selectionStartPosition, selectionEndPosition);
                 Preference.saveCopiedText(mCopiedText);
