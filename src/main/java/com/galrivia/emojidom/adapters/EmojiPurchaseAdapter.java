@@ -64,6 +64,16 @@ public class EmojiPurchaseAdapter extends ArrayAdapter<PacksDataStruct.MediaStru
         }
     }
 
+    @Override
+    public int getCount() {
+        return mItems.size();
+    }
+
+    @Override
+    public PacksDataStruct.MediaStruct getItem(int position) {
+        return mItems.get(position).mediaStruct;
+    }
+
     private ImageResizeWorker initImageResizeWorker(Context context, int imageThumbSize) {
         ImageResizeWorker imageResizer = new ImageResizeWorker(context, imageThumbSize);
         mPlaceholder = ImageResizeWorker.decodeSampledBitmapFromResource(context.getResources(),
