@@ -263,7 +263,7 @@ public class GroupsAdapter extends BaseExpandableListAdapter {
     public int getChildrenCount(int groupPosition) {
         PackUserOwns pack = getGroup(groupPosition);
         int childs = pack.getGroupedMediaUserOwns().size();
-        if (childs == 0 && pack.isEmojimaker()) {
+        if (childs == 0 && pack.isEmojimaker() && !mEmojidomMakerInstalled) {
             return 1;
         }
         return childs;
