@@ -71,7 +71,9 @@ public class PagerFragmentAdapterEmojisSpecial extends FragmentStatePagerAdapter
     };
 
     public void refreshFragment(int position) {
-        Refreshable fragment = (Refreshable) mFragmentsList.get(position).get();
+        WeakReference<Fragment> fragmentRef = mFragmentsList.get(position);
+        if (fragmentRef == null) return;
+        Refreshable fragment = (Refreshable) fragmentRef.get();
         if (fragment != null) fragment.refresh();
     }
 
