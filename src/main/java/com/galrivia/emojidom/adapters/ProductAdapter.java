@@ -108,8 +108,7 @@ public class ProductAdapter extends BaseAdapter {
     }
 
     public void setItems(List<ActivityPurchase.Pack> packs) {
-        mPacks.clear();
-        mPacks.addAll(packs);
+        mPacks = new ArrayList<>(packs);
         if (mFilterActive) filter(mFilterConstraint);
     }
 
