@@ -152,7 +152,7 @@ public class Constants {
     public static final String PACKS_DATA_HOST = SERVER != null ? SERVER : "https://storage.googleapis.com";
 
     // file hosting base urls
-    private static final String HOST = SERVER != null ? SERVER : "203.0.113.10";
+    private static final String HOST = SERVER != null ? SERVER : "http://203.0.113.10";
     private static final String APP_FOLDER = "dkey124";
     public static final String DEFAULT_MEDIA_ZIP_BASE_URL =
             HOST + "/content/" + APP_FOLDER + "/emojidom/defaultMediaZips";
@@ -550,6 +550,7 @@ public class Constants {
             sLogger.debug("formatPrice(): Price is: " + priceWithCurrencySign);
             String formattedPrice = priceWithCurrencySign
                     .replaceAll("[^\\.,0123456789]", "") // whitelist the price amount symbols
+                    .replaceAll(",(?=\\d{3}(\\D|$))", "") // comma as the thousands separator
                     .replace(",", ".") // comma as the decimal separator
                     .replaceFirst("(^\\.|\\.$)", "") // removes dots from start and end
                     .replaceAll("[.](?=.*[.])", ""); // removes all dots prior to a last one
