@@ -1,5 +1,6 @@
 package com.galrivia.emojidom.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -68,7 +69,11 @@ public class FragmentTabAbout extends Fragment implements View.OnClickListener {
         Uri uri = Uri.fromParts("mailto", address, null);
         Intent i = new Intent(Intent.ACTION_SENDTO, uri);
         i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.send_feedback_subject));
-        startActivity(i);
+        try {
+            startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            // No mail app is installed; nothing to open
+        }
     }
 
     // Opens the given URL with whatever app handles ACTION_VIEW
