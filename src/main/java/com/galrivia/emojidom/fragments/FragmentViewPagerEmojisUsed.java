@@ -117,7 +117,7 @@ public class FragmentViewPagerEmojisUsed extends FragmentViewPagerEmojisBase imp
             AlertDialog dialogRequestNew = builder.create();
             dialogRequestNew.show();
 
-            return false;
+            return true;
         }
     };
 
