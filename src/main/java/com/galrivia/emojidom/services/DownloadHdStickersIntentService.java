@@ -122,6 +122,9 @@ public class DownloadHdStickersIntentService extends IntentService {
         Constants.SmileysType type = Constants.SmileysType.findByName(typeString);
         boolean isMySingles = intent.getBooleanExtra(MY_SINGLES, false);
         mParentGroupId = -1;
+        mSendErrorMessage = false;
+        mErrorMessage = null;
+        mMessageWasSent = false;
         mStartedByUser = intent.getBooleanExtra(STARTED_BY_USER, true);
 
         if (mStartedByUser) {
@@ -133,6 +136,7 @@ public class DownloadHdStickersIntentService extends IntentService {
             mErrorMessage = getString(R.string.no_inet);
         } else if ((HdLoadingMode.PACK_FREE == mode) && mGlobalData.isHdStickersLoadedDb(groupId)) {
             mLogger.debug("HD stickers for the group with id {} were loaded earlier", groupId);
+            succeed = true;
         } else {
             String url = prepareUrl(intent, mode, groupId, type);
             mLogger.debug(url);
