@@ -35,7 +35,11 @@ public class DownloadDefaultImagesZipThread extends Thread {
                     // report the result to the job service either way
                     mFinishJobListener.finishJobService(!task.isSuccess());
                 }
+            } else if (mFinishJobListener != null) {
+                mFinishJobListener.finishJobService(true);
             }
+        } else if (mFinishJobListener != null) {
+            mFinishJobListener.finishJobService(true);
         }
     }
 }
