@@ -206,6 +206,8 @@ public class ImageResizeWorker {
             ImageView imageView = getAttachedImageView();
             if (bitmap != null && imageView != null && !mExitTasksEarly) {
                 setImageBitmap(imageView, bitmap);
+            } else if (imageView != null) {
+                ((AsyncDrawable) imageView.getDrawable()).mTaskReference.clear();
             }
         }
 
