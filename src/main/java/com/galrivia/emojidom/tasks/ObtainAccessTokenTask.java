@@ -204,6 +204,8 @@ public class ObtainAccessTokenTask {
                 mLogger.error("", e);
 
                 mUserRecoverIntent = e.getIntent();
+                mAuthTaskRunningInBkg = false;
+                cancelTimeoutCheck();
                 return USER_ACTION_NEEDED;
             }
             mAuthTaskRunningInBkg = false;
