@@ -278,6 +278,7 @@ public class BitmapUtils {
             final int downloadTimeout = (int) TimeUnit.SECONDS
                     .toMillis(CONTENT_DOWNLOAD_TIMEOUT_SECONDS);
             urlConnection.setConnectTimeout(downloadTimeout);
+            urlConnection.setReadTimeout(downloadTimeout);
             InputStream inputStream = urlConnection.getInputStream();
             result = FileHelper.storeToFile(inputStream, fileName);
         } catch (IOException e) {
