@@ -512,7 +512,8 @@ public class FileHelper {
         } else {
             FileOutputStream outputStream;
             try {
-                outputStream = context.openFileOutput(LOG_FILE_NAME_COPY, Context.MODE_WORLD_READABLE);
+                outputStream = context.openFileOutput(LOG_FILE_NAME_COPY,
+                        AppInfo.hasNougat() ? Context.MODE_PRIVATE : Context.MODE_WORLD_READABLE);
                 IOUtils.copy(new FileInputStream(logs), outputStream);
                 copyImage = context.getFileStreamPath(LOG_FILE_NAME_COPY);
             } catch (FileNotFoundException e) {
@@ -789,7 +790,7 @@ public class FileHelper {
                 ZipEntry zipEntry = (ZipEntry) enumeration.nextElement();
                 final String zippedFileName = zipEntry.getName();
                 sb.append(" " + zippedFileName);
-                final boolean matches = p.matcher(zippedFileName).find();
+                final boolean matches = p.matcher(zippedFileName).matches();
                 if (!matches) {
                     sLogger.debug("extractZippedFiles: no match for image name " + zippedFileName);
                     continue;
