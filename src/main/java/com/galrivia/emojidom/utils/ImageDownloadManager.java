@@ -246,6 +246,10 @@ public class ImageDownloadManager
         }
         mLogger.debug("Tasks queue was cleared, {} tasks removed", removedCount);
         mRunnables.clear();
+        synchronized (mMediaIdsLock)
+        {
+            mMediaInPacksDownloadState.retainAll(mDownloadingImageIds);
+        }
     }
 
     /**
