@@ -186,7 +186,7 @@ public class ImagePicker
     {
         removeTempFile();
         Bitmap bitmap = imageFetchResult.getBitmap();
-        if (bitmap != null && mCrop)
+        if (bitmap != null && mCrop && mOutputX > 0 && mOutputY > 0)
         {
             bitmap = Bitmap.createScaledBitmap(bitmap, mOutputX, mOutputY, true);
             imageFetchResult = new ImageFetchResult(bitmap);
