@@ -113,8 +113,8 @@ public class SpanLine {
                             segmentWidth, segmentWidth);
                     break;
                 case EMOJIMAKER_MEDIA:
-                    segmentWidth = mImageProperties.mPhotoDimension;
                     xBitmap = decodePhoto();
+                    segmentWidth = (null != xBitmap) ? xBitmap.getWidth() : 0;
                     break;
                 default:
                     break;
@@ -156,18 +156,19 @@ public class SpanLine {
             int minDimension = options.outWidth;
 
             // Don't scale small photos up beyond their own width
-            if (mImageProperties.mPhotoDimension > minDimension) {
-                mImageProperties.mPhotoDimension = minDimension;
+            int targetDimension = mImageProperties.mPhotoDimension;
+            if (targetDimension > minDimension) {
+                targetDimension = minDimension;
             }
             int inSampleSize = 1;
 
             // Increase inSampleSize while the halved width still exceeds the target dimension
-            while (minDimension / 2 > mImageProperties.mPhotoDimension) {
+            while (minDimension / 2 > targetDimension) {
                 minDimension /= 2;
                 inSampleSize *= 2;
             }
             // After inSampleSize also needs to resize the bitmap to fit the exact dimensions.
-            float desiredScale = mImageProperties.mPhotoDimension / (float) minDimension;
+            float desiredScale = targetDimension / (float) minDimension;
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
             options.inDither = false;
@@ -175,6 +176,9 @@ public class SpanLine {
             options.inScaled = true;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             Bitmap destinationBitmap = BitmapFactory.decodeFile(spanImage.getFilePath(), options);
+            if (null == destinationBitmap) {
+                return null;
+            }
             Matrix matrix = new Matrix();
             matrix.postScale(desiredScale, desiredScale);
             Bitmap resizedBitmap = Bitmap.createBitmap(destinationBitmap, 0, 0, destinationBitmap.getWidth(),
