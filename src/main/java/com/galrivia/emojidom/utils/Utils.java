@@ -571,7 +571,7 @@ public class Utils {
             .getDimension(availableCoins > 999 ? R.dimen.coins_amount_text_size_small :
                 R.dimen.coins_amount_text_size);
 
-        coinsText.setTextSize(size);
+        coinsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
     }
 
     public static void unbindDrawables(View view) {
