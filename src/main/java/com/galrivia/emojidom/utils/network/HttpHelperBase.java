@@ -88,6 +88,7 @@ public class HttpHelperBase {
             setRequestProperties(urlConnection, headers);
             addUserAgent(urlConnection);
             urlConnection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
+            urlConnection.setReadTimeout(READ_TIMEOUT_MILLIS);
             logRequestProperties(urlConnection);
             if (RequestMethod.POST == method || RequestMethod.PUT == method) {
                 writeData(urlConnection, data);
