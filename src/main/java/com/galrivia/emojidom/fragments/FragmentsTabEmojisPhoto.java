@@ -184,7 +184,7 @@ public class FragmentsTabEmojisPhoto extends Fragment {
                     }).setNegativeButton(getString(R.string.request_new_dialog_cancel), null);
             AlertDialog dialog = builder.create();
             dialog.show();
-            return false;
+            return true;
         }
     };
 
