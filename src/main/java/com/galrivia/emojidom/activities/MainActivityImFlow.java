@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.util.TypedValue;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -174,7 +175,8 @@ public class MainActivityImFlow extends MainActivityBase
         if (screenWidth >= getResources().getDimension(R.dimen.minScreenSizeForRawItems)) {
             Utils.setCoinsTextSize(coinsAmountText, Preference.getCoinsAmount());
         } else {
-            coinsAmountText.setTextSize(getResources().getDimension(R.dimen.coins_amount_text_size_small));
+            coinsAmountText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                    getResources().getDimension(R.dimen.coins_amount_text_size_small));
         }
     }
 
