@@ -76,5 +76,18 @@ public class ActivitySettingsTest {
         assertEquals(app.getString(R.string.provider_authority), attachment.getAuthority());
         File logCopy = new File(FileHelper.getExternalStoragePath(), attachment.getLastPathSegment());
         assertTrue(FileUtils.readFileToString(logCopy, "UTF-8").contains("ActivitySettings - Inside onCreate() method"));
+
+        // without external storage the copy is made in the app's own files, which the provider hands out too
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        screen.findPreference("pref_send_logs").performClick(screen.getPreferenceScreen());
+        attachment = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        logCopy = new File(settings.getFilesDir(), attachment.getLastPathSegment());
+        assertTrue(FileUtils.readFileToString(logCopy, "UTF-8").contains("ActivitySettings - Inside onCreate() method"));
+    }
+
+    @Test
+    public void theRecreatedSettingsScreenShowsItsSettingsOnce() {
+        ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().recreate().get();
+        assertEquals(1, settings.getSupportFragmentManager().getFragments().size());
     }
 }
