@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,6 +84,20 @@ public class MainActivityMainFlowTest {
         shadowOf(main).clickMenuItem(R.id.menu_clear);
         assertEquals("", restored.getText().toString());
         assertEquals("[] []", images(restored));
+    }
+
+    @Test
+    public void textSelectedBackwardsIsCopiedWithItsEmojisAndPastedWithThem() throws Exception {
+        MainActivityMainFlow main = TestData.startMainScreen().get();
+        EditText edit = main.findViewById(R.id.editMessage);
+        edit.setText("ab");
+        edit.setSelection(1);
+        TestData.expandCategory(main, 0).findViewById(R.id.smileysLayout1).performClick();
+        edit.setSelection(3, 0); // the finger dragged from the end to the start
+        edit.getCustomSelectionActionModeCallback().onActionItemClicked(null, new RoboMenuItem(android.R.id.copy));
+        edit.getText().append(Preference.getCopiedText());
+        assertEquals("a&ba&b", edit.getText().toString());
+        assertEquals("[1, 4] [1, 4]", images(edit));
     }
 
     @Test
