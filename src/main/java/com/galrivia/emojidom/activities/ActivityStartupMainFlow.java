@@ -486,7 +486,7 @@ public class ActivityStartupMainFlow extends ActivityStartupBase
         if (REQUEST_IM == requestCode) {
             handleImResponse(resultCode, data);
             finish();
-        } else if (1 == requestCode) { // GPS recovery dialog
+        } else if (CheckPlayServicesAvailabilityHelper.REQUEST_CODE_RECOVER_PLAY_SERVICES == requestCode) { // GPS recovery dialog
             if (mCheckPlayServicesAvailabilityHelper == null) {
                 mCheckPlayServicesAvailabilityHelper = new CheckPlayServicesAvailabilityHelper(this);
             }

@@ -807,7 +807,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements OnEm
         }
 
         //request code of the contact picker
-        if (resultCode == RESULT_OK && requestCode == 1002) {
+        if (resultCode == RESULT_OK && requestCode == AssignMediaToContactHelper.PICK_CONTACT_REQUEST) {
             mAssignMediaToContactHelper.updateContactPhoto(data.getData());
         }
 
@@ -1224,7 +1224,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements OnEm
             return;
         }
 
-        if (-5 == categoryId) {
+        if (PackUserOwns.EMOJIDOM_MAKER_PACK_ID == categoryId) {
             //Media of the E.Maker category (ID -5) are not tracked in categories data
         } else {
             getLogger().debug("Media {} was hidden in category {}", mediaId, categoryId);
@@ -1249,7 +1249,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements OnEm
                 boolean isEmpty = categoryStruct.mIDs != null
                         && categoryStruct.hiddenMediaIDs != null
                         && categoryStruct.mIDs.length == categoryStruct.hiddenMediaIDs.length
-                        && categoryStruct.cID != -5 ;
+                        && categoryStruct.cID != PackUserOwns.EMOJIDOM_MAKER_PACK_ID ;
 
                 if (isEmpty) {
                     categoryStruct.hidden = true;
@@ -1263,7 +1263,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements OnEm
     public void onHideCategory(int categoryID) {
         getLogger().debug("onHideCategory() called with: categoryId = [" + categoryID + "]");
 
-        if (-5 == categoryID) {
+        if (PackUserOwns.EMOJIDOM_MAKER_PACK_ID == categoryID) {
             //The E.Maker category (ID -5) can't be hidden
         } else {
             //Update categories data struct

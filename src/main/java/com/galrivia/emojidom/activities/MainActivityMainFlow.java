@@ -169,7 +169,7 @@ public class MainActivityMainFlow extends MainActivityBase implements ShareMessa
      * @return true if Showcase View for Premium Tab needs to be displayed
      */
     private boolean isPremiumShowcaseNeeded() {
-        return Preference.getLaunchCountMainFlow() == 3 && ( ( !Preference.isUserMigrated() ) || Preference.isWhatsNewMessageDisplayed() );
+        return Preference.getLaunchCountMainFlow() == Constants.LAUNCH_AMOUNT_TO_SHOW_PREMIUM_SHOWCASE && ( ( !Preference.isUserMigrated() ) || Preference.isWhatsNewMessageDisplayed() );
     }
 
     /**

@@ -3,6 +3,7 @@ package com.galrivia.emojidom.database;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.galrivia.emojidom.consts.Constants;
 import com.galrivia.emojidom.models.structs.CategoriesDataStruct;
 import com.galrivia.emojidom.models.structs.FavoriteMediaStruct;
 import com.galrivia.emojidom.models.structs.PacksDataStruct;
@@ -225,8 +226,8 @@ public class PacksDataStorageDataConverter {
             return false;
         }
         // Only the first 200 recent items are stored
-        if (recentlyUsedMediaStruct.length > 200) {
-            recentlyUsedMediaStruct = ArrayUtils.subarray(recentlyUsedMediaStruct, 0, 200);
+        if (recentlyUsedMediaStruct.length > Constants.RECENTLY_USED_MEDIA_LIMIT) {
+            recentlyUsedMediaStruct = ArrayUtils.subarray(recentlyUsedMediaStruct, 0, Constants.RECENTLY_USED_MEDIA_LIMIT);
         }
         long startTime = System.currentTimeMillis();
         String recentsJson = mJsonConverter.structToJson(recentlyUsedMediaStruct);

@@ -487,7 +487,7 @@ public class FragmentTabEmojisCommon extends FragmentEmojisUserOwnsBase implemen
         Intent intent = new Intent(getActivity(), ActivityPurchase.class);
         intent.putExtra("show_pack_by_server_id", true);
         intent.putExtra("pack_server_id", packServerId);
-        getActivity().startActivityForResult(intent, 303);
+        getActivity().startActivityForResult(intent, MainActivityBase.REQUEST_SHOP);
     }
 
     /**
@@ -558,7 +558,7 @@ public class FragmentTabEmojisCommon extends FragmentEmojisUserOwnsBase implemen
         mPermissionDeniedSnackbar = SnackbarHelper.makeSnackbar(
                 emojiGrid,
                 R.string.storage_permission_denied,
-                3500);
+                SnackbarHelper.MED_SNACK);
         mPermissionDeniedSnackbar.setAction(android.R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -350,7 +350,7 @@ public class FragmentsTabEmojisPhoto extends Fragment {
     }
 
     private void showCameraPermissionDeniedSnackbar(final String[] permissions, final int askPermissionsRequestCode) {
-        mPermissionDeniedSnackbar = SnackbarHelper.makeSnackbar(mEmptyView, R.string.contacts_permission_denied, 3500);
+        mPermissionDeniedSnackbar = SnackbarHelper.makeSnackbar(mEmptyView, R.string.contacts_permission_denied, SnackbarHelper.MED_SNACK);
         mPermissionDeniedSnackbar.setAction(android.R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -362,7 +362,7 @@ public class FragmentsTabEmojisPhoto extends Fragment {
     }
 
     private void showStoragePermissionDeniedSnackbar(final String[] permissions, final int askPermissionsRequestCode) {
-        mPermissionDeniedSnackbar = SnackbarHelper.makeSnackbar(mEmptyView, R.string.storage_permission_denied, 3500);
+        mPermissionDeniedSnackbar = SnackbarHelper.makeSnackbar(mEmptyView, R.string.storage_permission_denied, SnackbarHelper.MED_SNACK);
         mPermissionDeniedSnackbar.setAction(android.R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -26,6 +26,7 @@ import com.galrivia.emojidom.utils.MediaContentHelper;
 import com.galrivia.emojidom.utils.Utils;
 import com.galrivia.emojidom.utils.network.NetworkState;
 import com.galrivia.emojidom.utils.notifications.ImageDownloadOngoingNotification;
+import com.galrivia.emojidom.utils.notifications.NotificationsHelper;
 
 import de.greenrobot.event.EventBus;
 
@@ -281,7 +282,7 @@ public class ImageDownloadIntentService extends IntentService {
     }
 
     private void showForegroundNotification() {
-        startForeground(15702, mImageDownloadOngoingNotification.buildForegroundNotification());
+        startForeground(NotificationsHelper.NOTIFICATION_ID_DOWNLOAD_PROGRESS, mImageDownloadOngoingNotification.buildForegroundNotification());
     }
 
     /**

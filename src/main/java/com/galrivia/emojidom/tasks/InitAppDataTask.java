@@ -37,6 +37,7 @@ import com.galrivia.emojidom.MyApplication;
 import com.galrivia.emojidom.R;
 import com.galrivia.emojidom.consts.Constants;
 import com.galrivia.emojidom.database.MediaContent;
+import com.galrivia.emojidom.models.PackUserOwns;
 import com.galrivia.emojidom.models.PacksDataStorageInitialPopulationTask;
 import com.galrivia.emojidom.models.SyncIabPurchaseResponse;
 import com.galrivia.emojidom.models.structs.CategoriesDataStruct;
@@ -178,7 +179,7 @@ public class InitAppDataTask extends AsyncTask<Boolean, Void, Boolean> {
                     if (categoryStruct.mIDs != null
                             && categoryStruct.hiddenMediaIDs != null) {
                         if (categoryStruct.mIDs.length == categoryStruct.hiddenMediaIDs.length
-                                && categoryStruct.cID != -5) {
+                                && categoryStruct.cID != PackUserOwns.EMOJIDOM_MAKER_PACK_ID) {
                             categoryStruct.hidden = true;
                             mLogger.debug("Empty category {} was marked as hidden",
                                     categoryStruct.name + "(" + categoryStruct.cID + ")" );
@@ -840,7 +841,7 @@ public class InitAppDataTask extends AsyncTask<Boolean, Void, Boolean> {
 
     private void checkForWhatsNewDialogNecessity(){
         int previousVersionCode = Preference.getLastVersionCode();
-        if (previousVersionCode > 0 && previousVersionCode < 113) {
+        if (previousVersionCode > 0 && previousVersionCode < Constants.MIN_EMOJIDOM_VERSION_WHICH_HAS_ADULT_PLUGIN_SUPPORT) {
             if (!Utils.isAdultPluginInstalled(MyApplication.getInstance())) {
                 Preference.saveDialogAboutAdultPluginNeeded(true);
             }

@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import com.galrivia.emojidom.MyApplication;
 import com.galrivia.emojidom.R;
 import com.galrivia.emojidom.activities.ActivityCamera;
+import com.galrivia.emojidom.fragments.FragmentsTabEmojisPhoto;
 import com.galrivia.emojidom.utils.FileHelper;
 import com.galrivia.emojidom.utils.LogUtils;
 
@@ -106,9 +107,9 @@ public class SaveBitmapTask extends AsyncTask<Void, Void, File> {
             mLogger.debug("Photo stored at {}", file.getAbsolutePath());
 
             Intent intent = new Intent();
-            intent.putExtra("filePath", file.getPath());
+            intent.putExtra(FragmentsTabEmojisPhoto.PARAM_CAMERA_FILE_PATH, file.getPath());
 
-            ((ActivityCamera) mContext).setResult(100, intent);
+            ((ActivityCamera) mContext).setResult(FragmentsTabEmojisPhoto.RESULT_CAMERA_OK, intent);
         }
 
         mDialog.dismiss();

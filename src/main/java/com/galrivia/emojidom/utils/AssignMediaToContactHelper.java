@@ -62,7 +62,7 @@ public class AssignMediaToContactHelper {
 
     private void showContactsPermissionDeniedSnackbar(final String[] permissions, final int requestCode) {
         mContactsPermissionDeniedSnackbar = SnackbarHelper.makeSnackbar(
-                mActivity.findViewById(android.R.id.content), R.string.contacts_permission_denied, 3500);
+                mActivity.findViewById(android.R.id.content), R.string.contacts_permission_denied, SnackbarHelper.MED_SNACK);
         mContactsPermissionDeniedSnackbar.setAction(android.R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.google.gson.Gson;
+import com.galrivia.emojidom.models.PackUserOwns;
 import com.galrivia.emojidom.models.structs.CategoriesDataStruct;
 import com.galrivia.emojidom.models.structs.PacksDataStruct;
 import com.galrivia.emojidom.models.structs.UserInfoStruct;
@@ -51,7 +52,7 @@ public class CategoriesDataHelper {
             resultCategories = ArrayUtils.add(resultCategories, category);
         }
 
-        boolean emakerMoved = categories[categories.length - 1].cID == -5;
+        boolean emakerMoved = categories[categories.length - 1].cID == PackUserOwns.EMOJIDOM_MAKER_PACK_ID;
         for (CategoriesDataStruct.CategoryStruct category : categories) {
             if (category.hidden) {
                 int position = emakerMoved ? resultCategories.length - 1 : resultCategories.length;
@@ -150,8 +151,8 @@ public class CategoriesDataHelper {
     @NonNull
     private CategoriesDataStruct.CategoryStruct newEmojidomMakerCategory() {
         CategoriesDataStruct.CategoryStruct emakerCategory = new CategoriesDataStruct.CategoryStruct();
-        emakerCategory.cID = -5;
-        emakerCategory.name = "Emojidom Maker";
+        emakerCategory.cID = PackUserOwns.EMOJIDOM_MAKER_PACK_ID;
+        emakerCategory.name = PackUserOwns.EMOJIDOM_MAKER_PACK_NAME;
         return emakerCategory;
     }
 
@@ -220,7 +221,7 @@ public class CategoriesDataHelper {
         CategoriesDataStruct.CategoryStruct emakerCategory = null;
         if (categoriesData != null) {
             for (CategoriesDataStruct.CategoryStruct categoryStruct : categoriesData.collections) {
-                if (categoryStruct.cID == -5) {
+                if (categoryStruct.cID == PackUserOwns.EMOJIDOM_MAKER_PACK_ID) {
                     emakerCategory = categoryStruct;
                 }
             }
@@ -258,7 +259,7 @@ public class CategoriesDataHelper {
         List<Integer> categoriesSourceCollectionIds = getSourceCategoryIds(newData);
 
         boolean isEmakerMoved = newData.collections.length > 0 &&
-                newData.collections[newData.collections.length - 1].cID != -5;
+                newData.collections[newData.collections.length - 1].cID != PackUserOwns.EMOJIDOM_MAKER_PACK_ID;
         boolean isCategoriesReordered = isEmakerMoved || isCategoriesReordered(packIDs, categoriesSourceCollectionIds);
         if (!isCategoriesReordered) {
             return oldData;
@@ -490,7 +491,7 @@ public class CategoriesDataHelper {
                                                                        CategoriesDataStruct.CategoryStruct newCategory,
                                                                        PacksDataStruct.PackStruct[] packsArray) {
         boolean isEmakerMoved = categoriesArray.length > 0 &&
-                categoriesArray[categoriesArray.length - 1].cID != -5;
+                categoriesArray[categoriesArray.length - 1].cID != PackUserOwns.EMOJIDOM_MAKER_PACK_ID;
         boolean isCategoriesReordered = isEmakerMoved || isCategoriesReordered(packsArray, categoriesArray);
 
         if (isCategoriesReordered) {
@@ -589,7 +590,7 @@ public class CategoriesDataHelper {
     private boolean isCategoriesReordered(List<Integer> sourcePackIDs, List<Integer> categoriesSourceCollectionIds) {
         int previousPackIndexInSourcePackIDs = -1;
         for (Integer collectionID : categoriesSourceCollectionIds) {
-            if (collectionID == -1 || collectionID == -5) {
+            if (collectionID == -1 || collectionID == PackUserOwns.EMOJIDOM_MAKER_PACK_ID) {
                 continue;
             }
 
@@ -1043,7 +1044,7 @@ public class CategoriesDataHelper {
 
     private boolean isEmakerMoved(CategoriesDataStruct.CategoryStruct[] categories) {
         boolean isEmakerMoved = categories != null && categories.length > 0
-                && categories[categories.length - 1].cID != -5;
+                && categories[categories.length - 1].cID != PackUserOwns.EMOJIDOM_MAKER_PACK_ID;
         mLogger.debug("isEmakerMoved() returned: " + isEmakerMoved);
         return isEmakerMoved;
     }

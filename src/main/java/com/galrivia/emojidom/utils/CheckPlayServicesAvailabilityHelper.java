@@ -107,7 +107,7 @@ public class CheckPlayServicesAvailabilityHelper {
 
     void showErrorDialog(final int errorCode){
         int dialogsAmount = Preference.getGooglePlayServiceDialogsAmount();
-        if(dialogsAmount < 3){
+        if(dialogsAmount < Preference.MAX_GPS_DIALOGS_AMOUNT){
             mLogger.debug("Show Google Play error dialog to the user");
             Preference.saveGooglePlayServiceDialogsAmount(dialogsAmount+1);
             Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(errorCode, mActivity, REQUEST_CODE_RECOVER_PLAY_SERVICES);

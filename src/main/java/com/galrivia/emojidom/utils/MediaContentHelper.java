@@ -331,7 +331,7 @@ public class MediaContentHelper {
     }
 
     public static MediaUserOwns createEmojimakerEmoji(File emojifyFile) {
-        MediaUserOwns media = new MediaUserOwns(-10, false, SmileysCategory.EMOJIMAKER_MEDIA);
+        MediaUserOwns media = new MediaUserOwns(Constants.EMOJI_OWN_ID, false, SmileysCategory.EMOJIMAKER_MEDIA);
         media.setFilePath(emojifyFile.getAbsolutePath());
         return media;
     }

@@ -180,7 +180,7 @@ public class MediaUserOwnsPreparationHelper {
         List<PackUserOwns> emptyPacks = new ArrayList<>();
         for (PackUserOwns packUserOwns : packsUserOwnsList) {
             // the Emojidom maker pack is kept even when empty
-            if (packUserOwns.getId() == -5) {
+            if (packUserOwns.getId() == PackUserOwns.EMOJIDOM_MAKER_PACK_ID) {
                 continue;
             }
             List<MediaUserOwns> mediaUserOwnsList = packUserOwns.getMediaUserOwns();
@@ -258,7 +258,7 @@ public class MediaUserOwnsPreparationHelper {
         PackUserOwns emojidomMakerPackUserOwns = null;
         File[] emojimakerFiles = new File[0];
         for (PackUserOwns packUserOwns : packsUserOwnsList) {
-            if (packUserOwns.getId() == -5) {
+            if (packUserOwns.getId() == PackUserOwns.EMOJIDOM_MAKER_PACK_ID) {
                 emojidomMakerPackUserOwns = packUserOwns;
             }
         }

@@ -14,6 +14,7 @@ import com.galrivia.emojidom.activities.ActivityRequestEmoji;
 import com.galrivia.emojidom.activities.ActivitySettings;
 import com.galrivia.emojidom.activities.ActivityTutorial;
 import com.galrivia.emojidom.activities.ActivityWeb;
+import com.galrivia.emojidom.activities.MainActivityBase;
 import com.galrivia.emojidom.activities.MainActivityMainFlow;
 import com.galrivia.emojidom.models.SpanImage;
 import com.galrivia.emojidom.preferences.Preference;
@@ -71,7 +72,7 @@ public class OptionsItemSelectedHandler {
             case R.id.menu_settings:
                 sLogger.debug("Menu item \"Settings\" was pressed");
                 Intent intent = new Intent(mainActivityMainFlow, ActivitySettings.class);
-                mainActivityMainFlow.startActivityForResult(intent, 302);
+                mainActivityMainFlow.startActivityForResult(intent, MainActivityBase.REQUEST_SETTINGS);
                 return true;
         }
         return false;

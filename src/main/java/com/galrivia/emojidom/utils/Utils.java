@@ -424,7 +424,7 @@ public class Utils {
                 prepareCategoriesDataStruct(userInfoStruct, mediaContent);
 
             if (isUserNewForOchatServer(response)) {
-                markCategoryAsExpandedBySourcePackId(categoriesData, 157);
+                markCategoryAsExpandedBySourcePackId(categoriesData, Constants.FREQUENTLY_USED_PACK_ID);
             }
             mediaContent.updateCategoriesDataStruct(categoriesData);
 

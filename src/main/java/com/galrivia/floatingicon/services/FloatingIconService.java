@@ -154,7 +154,7 @@ public class FloatingIconService extends Service {
 		registerReceivers();
 		init();
 		if (mOngoingNotificationNeeded) {
-			startForeground(157, FloatingIconNotification.newNotification(this));
+			startForeground(FloatingIconNotification.NOTIFICATION_ID_FLOATING_ICON_SERVICE, FloatingIconNotification.newNotification(this));
 		}
 		super.onCreate();
 	}
@@ -487,16 +487,16 @@ public class FloatingIconService extends Service {
 		int shiftDp = 0;
 		switch (getPackageName()) {
 			case OCHAT_PACKAGE_NAME:
-				shiftDp = 120;
+				shiftDp = SupportedAppsInfo.DEFAULT_OCHAT_FLOATING_ICON_X_POSITION;
 				break;
 			case OCHAT_BASIC_PACKAGE_NAME:
-				shiftDp = 160;
+				shiftDp = SupportedAppsInfo.DEFAULT_OCHAT_BASIC_FLOATING_ICON_X_POSITION;
 				break;
 			case OCHAT_ANIMATED_PACKAGE_NAME:
-				shiftDp = 200;
+				shiftDp = SupportedAppsInfo.DEFAULT_OCHAT_ANIMATED_FLOATING_ICON_X_POSITION;
 				break;
 			case EMOJIDOM_PACKAGE_NAME:
-				shiftDp = 80;
+				shiftDp = SupportedAppsInfo.DEFAULT_EMOJIDOM_FLOATING_ICON_X_POSITION;
 				break;
 		}
 		int xPosition = (int) (mMetrics.widthPixels - shiftDp * mMetrics.density - mTopIconWidthPx);
@@ -921,7 +921,7 @@ public class FloatingIconService extends Service {
 			if (mOngoingNotificationNeeded) {
 				Notification notification = FloatingIconNotification.newNotification(FloatingIconService.this);
 				NotificationManagerCompat.from(FloatingIconService.this)
-						.notify(157, notification);
+						.notify(FloatingIconNotification.NOTIFICATION_ID_FLOATING_ICON_SERVICE, notification);
 			}
 		}
 	};

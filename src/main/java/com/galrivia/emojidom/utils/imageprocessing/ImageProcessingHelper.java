@@ -36,7 +36,7 @@ public class ImageProcessingHelper {
             bkgHeight = im.bkgHeight;
         }
 
-        if (Constants.IM.ICQ == im && im.bkgWidth == 384) {
+        if (Constants.IM.ICQ == im && im.bkgWidth == Constants.HD_STICKER_BACKGROUND_WIDTH_SQUARE) {
             bkgWidth *= 1.3;
         }
         logger.debug("bkgWidth = {}, bkgHeight = {}",bkgWidth,bkgHeight);
@@ -57,8 +57,8 @@ public class ImageProcessingHelper {
     }
 
     private static boolean isHdSticker(Bitmap sharedImage) {
-        boolean imCorrectWidth = Math.abs(sharedImage.getWidth() - 384) <= 1;
-        boolean imCorrectHeight = Math.abs(sharedImage.getHeight() - 384) <= 1;
+        boolean imCorrectWidth = Math.abs(sharedImage.getWidth() - Constants.HD_STICKER_WIDTH) <= 1;
+        boolean imCorrectHeight = Math.abs(sharedImage.getHeight() - Constants.HD_STICKER_HEIGHT) <= 1;
 
         return  imCorrectWidth && imCorrectHeight;
     }
