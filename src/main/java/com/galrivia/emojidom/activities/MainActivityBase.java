@@ -181,12 +181,12 @@ public abstract class MainActivityBase extends AppCompatActivity implements OnEm
 
     private void triggerPacksDataUpdateIfNeeded(MyApplication application) {
         PacksDataUpdatePreferencesUtil packsDataUpdatePreferencesUtil = application.getPacksDataUpdatePreferencesUtil();
-        boolean mIsDbUpToDate = new PackUpdatingUtils(packsDataUpdatePreferencesUtil).isDbUpToDate();
+        boolean isDbUpToDate = new PackUpdatingUtils(packsDataUpdatePreferencesUtil).isDbUpToDate();
         boolean packNamesUpdateNeeded = Utils.isPackNamesUpdateNeeded();
 
         PackUpdatingUtils.logPendingJobInfo(this);
 
-        if (!mIsDbUpToDate || packNamesUpdateNeeded) {      //db is not up to date or there occurred need to refresh localized categories names
+        if (!isDbUpToDate || packNamesUpdateNeeded) {      //db is not up to date or there occurred need to refresh localized categories names
             if (packsDataUpdatePreferencesUtil.wasPacksInfoEverSynced()) { //Packs info was synced at least once before
                 application.getPacksUpdateThreadPool()
                         .submit(new PacksDataUpdateTriggeredInJobServiceThread.PacksDataUpdateRunnable(null));

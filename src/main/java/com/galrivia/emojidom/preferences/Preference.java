@@ -489,22 +489,22 @@ public class Preference extends PreferenceBase {
         sLogger.debug("Save to preferences: user has purchases = {}", hasPurchases);
     }
 
-    public static boolean wasGpsFlurryEventSent(int counter) {
-        String key = getKeyForGcmEvent(counter);
+    public static boolean wasGpsFlurryEventSent(int statusCode) {
+        String key = getKeyForGpsEvent(statusCode);
         SharedPreferences prefs = getSharedPreferences();
         boolean gpsSentForCount = prefs.getBoolean(key, false);
         return gpsSentForCount;
     }
 
-    public static void setGpsFlurryEventSent(int counter) {
-        String key = getKeyForGcmEvent(counter);
+    public static void setGpsFlurryEventSent(int statusCode) {
+        String key = getKeyForGpsEvent(statusCode);
         Editor editor = getSharedPreferences().edit();
         editor.putBoolean(key, true);
         editor.commit();
     }
 
-    private static String getKeyForGcmEvent(int counter) {
-        return GPS + counter;
+    private static String getKeyForGpsEvent(int statusCode) {
+        return GPS + statusCode;
     }
 
     public static void saveActivityManagerEventSent(boolean isSent) {
@@ -593,9 +593,9 @@ public class Preference extends PreferenceBase {
 
     public static int getPackDetailsOpenCount() {
         SharedPreferences prefs = getSharedPreferences();
-        int userLeveledUpTo = prefs.getInt(PREF_PACK_DETAIL_OPEN_COUNT, 1);
-        sLogger.debug("Preferences: getPackDetailsOpenCount = {}", userLeveledUpTo);
-        return userLeveledUpTo;
+        int openCount = prefs.getInt(PREF_PACK_DETAIL_OPEN_COUNT, 1);
+        sLogger.debug("Preferences: getPackDetailsOpenCount = {}", openCount);
+        return openCount;
     }
 
     public static void saveIapProductPriceInMicros(String sku, long micros) {
