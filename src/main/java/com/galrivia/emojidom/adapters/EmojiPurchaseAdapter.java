@@ -87,9 +87,9 @@ public class EmojiPurchaseAdapter extends ArrayAdapter<PacksDataStruct.MediaStru
     private void prepareViewsDimensions(Context context) {
         Bitmap uncheckedDrawableSrc = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.checkbox_empty);
-        final float imageSizeDimens = (int) context.getResources().getDimension(R.dimen.purchaseCheckboxDimensions);
-        mUncheckedDrawable = Bitmap.createScaledBitmap(uncheckedDrawableSrc, (int) imageSizeDimens,
-                (int) imageSizeDimens, true);
+        final int imageSizeDimens = (int) context.getResources().getDimension(R.dimen.purchaseCheckboxDimensions);
+        mUncheckedDrawable = Bitmap.createScaledBitmap(uncheckedDrawableSrc, imageSizeDimens,
+                imageSizeDimens, true);
     }
 
     @NonNull

@@ -89,9 +89,7 @@ public class SpanImage {
         @Override
         public int compare(SpanImage lhs, SpanImage rhs) {
             // sorts ascending by start position, so the leftmost span comes first
-            int desiredPositiveSort = lhs.getStartPosition() - rhs.getStartPosition();
-
-            return desiredPositiveSort;
+            return lhs.getStartPosition() - rhs.getStartPosition();
         }
     };
 

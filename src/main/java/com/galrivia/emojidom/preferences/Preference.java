@@ -492,8 +492,7 @@ public class Preference extends PreferenceBase {
     public static boolean wasGpsFlurryEventSent(int statusCode) {
         String key = getKeyForGpsEvent(statusCode);
         SharedPreferences prefs = getSharedPreferences();
-        boolean gpsSentForCount = prefs.getBoolean(key, false);
-        return gpsSentForCount;
+        return prefs.getBoolean(key, false);
     }
 
     public static void setGpsFlurryEventSent(int statusCode) {

@@ -624,8 +624,7 @@ public class InitAppDataTask extends AsyncTask<Boolean, Void, Boolean> {
                 new DownloadDefaultMediaZipRunnable(requiredBucket);
         downloadRunnable.run();
 
-        boolean success = downloadRunnable.isSuccess();
-        return success;
+        return downloadRunnable.isSuccess();
     }
 
     private void performCommonDataInitializing(MediaContent mediaContent){

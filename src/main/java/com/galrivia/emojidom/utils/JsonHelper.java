@@ -90,8 +90,7 @@ public class JsonHelper {
 	public static String prepareUserRegistrationJson(String googleAuthToken) {
 		final UserRegistrationRequest userRegsitration = new UserRegistrationRequest(googleAuthToken);
 		final Gson gson = new Gson();
-		final String json = gson.toJson(userRegsitration);
-		return json;
+		return gson.toJson(userRegsitration);
 	}
 
 	@NonNull

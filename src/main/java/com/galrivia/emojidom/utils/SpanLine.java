@@ -22,8 +22,7 @@ public class SpanLine {
     public abstract static class SpanLineItem {
         public static final Comparator<SpanLineItem> SORT_COMPARATOR_POSITION = new Comparator<SpanLineItem>() {
             public int compare(SpanLineItem item1, SpanLineItem item2) {
-                int result = item1.getStartPosition() - item2.getStartPosition();
-                return result;
+                return item1.getStartPosition() - item2.getStartPosition();
             }
         };
         public abstract int getStartPosition();
@@ -64,7 +63,7 @@ public class SpanLine {
                 yPosition += lineHeight - mTextProperties.mTextSize - mTextProperties.mTextPadding;
             } else {
                 // Align text to the middle
-                yPosition += (float) (lineHeight - mTextProperties.mTextSize) / 2;
+                yPosition += (lineHeight - mTextProperties.mTextSize) / 2;
             }
             yPosition += mTextProperties.mTextSize * 0.75f;
             canvas.drawText(mText, currPosLeft, yPosition, textPaint);
@@ -126,7 +125,7 @@ public class SpanLine {
                 // If the image height is bigger then the text
                 if (mImageProperties.mImageHeight > mTextProperties.mTextSize) {
                     // Align image to the middle
-                    yPosition += (float) (lineHeight - mImageProperties.mImageHeight) / 2;
+                    yPosition += (lineHeight - mImageProperties.mImageHeight) / 2;
                 } else {
                     // If the image's height is smaller then the text's height
                     if (mImageProperties.mImageHeight < mTextProperties.mTextSize * 0.75) {

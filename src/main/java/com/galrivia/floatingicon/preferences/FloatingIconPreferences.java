@@ -183,8 +183,7 @@ public class FloatingIconPreferences {
         if (packageNamesString.isEmpty())
             return new String[]{};
 
-        String[] packageNames = packageNamesString.split(REGEX_SPLITTER);
-        return packageNames;
+        return packageNamesString.split(REGEX_SPLITTER);
     }
 
     public static boolean isTopIconNeededForApp(Context context, String myAppPackageName) {

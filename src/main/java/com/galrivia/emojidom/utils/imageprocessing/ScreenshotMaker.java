@@ -118,7 +118,7 @@ public class ScreenshotMaker {
         float fontSpacing = textPaint.getFontSpacing();
         // Android returns font spacing greater than the drawn char height;
         // split the extra space between top and bottom.
-        float fontPadding = ((float) (fontSpacing - textSize)) / 2;
+        float fontPadding = (fontSpacing - textSize) / 2;
         mTextProperties = new TextProperties(textFont, textSize, textColor, fontPadding);
 
         for (SpanLine spanLine : mSpanLines) {
@@ -130,7 +130,7 @@ public class ScreenshotMaker {
 
     private float getTotalHeight(List<SpanLine> spanLines) {
         if (mOnlyImagesSingleLine) {
-            return (float) mImageProperties.mImageHeight;
+            return mImageProperties.mImageHeight;
         } else {
             float totalHeight = 0f;
             for (SpanLine spanLine : spanLines) {

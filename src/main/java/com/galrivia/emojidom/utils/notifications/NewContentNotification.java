@@ -147,8 +147,7 @@ public class NewContentNotification {
                     timeToTriggerNotification.get(Calendar.DAY_OF_YEAR) + 1);
         }
 
-        long triggerAtMillis = timeToTriggerNotification.getTimeInMillis();
-        return triggerAtMillis;
+        return timeToTriggerNotification.getTimeInMillis();
     }
 
     @Nullable
