@@ -22,6 +22,7 @@ import com.galrivia.emojidom.R;
 import com.galrivia.emojidom.preferences.AppSettings;
 import com.galrivia.emojidom.preferences.Preference;
 import com.galrivia.emojidom.utils.FileHelper;
+import com.galrivia.emojidom.utils.notifications.NotificationsHelper;
 
 import java.io.File;
 
@@ -41,7 +42,7 @@ public class ActivitySettingsTest {
         Preference.saveUserAccount("settings@example.com");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        notifications.notify(15701, new Notification.Builder(app, "notification_channel_id_new_content").build());
+        notifications.notify(NotificationsHelper.NOTIFICATION_ID_NEW_CONTENT, new Notification.Builder(app, "notification_channel_id_new_content").build());
         ComponentName mailApp = new ComponentName("org.example.mail", "org.example.mail.Compose");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(mailApp);
         IntentFilter sendFilter = new IntentFilter(Intent.ACTION_SEND);

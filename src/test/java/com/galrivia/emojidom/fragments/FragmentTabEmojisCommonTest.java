@@ -13,6 +13,7 @@ import android.view.ViewConfiguration;
 import com.galrivia.emojidom.R;
 import com.galrivia.emojidom.TestData;
 import com.galrivia.emojidom.activities.ActivityPurchase;
+import com.galrivia.emojidom.activities.MainActivityBase;
 import com.galrivia.emojidom.activities.MainActivityMainFlow;
 import com.galrivia.emojidom.models.PackUserOwns;
 import com.galrivia.emojidom.models.structs.CategoriesDataStruct;
@@ -68,7 +69,7 @@ public class FragmentTabEmojisCommonTest {
         assertEquals(ActivityPurchase.class.getName(), shop.intent.getComponent().getClassName());
         assertTrue(shop.intent.getBooleanExtra("show_pack_by_server_id", false));
         assertEquals(100, shop.intent.getIntExtra("pack_server_id", 0));
-        assertEquals(303, shop.requestCode);
+        assertEquals(MainActivityBase.REQUEST_SHOP, shop.requestCode);
 
         TouchInterceptor list = TestData.freeTab(main).emojiGrid;
         longPressAndConfirm(list.getChildAt(0).findViewById(R.id.groupLabel), -1); // hide the category

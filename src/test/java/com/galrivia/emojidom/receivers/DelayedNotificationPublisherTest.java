@@ -19,6 +19,7 @@ import com.galrivia.emojidom.activities.ActivityStartupMainFlow;
 import com.galrivia.emojidom.preferences.Preference;
 import com.galrivia.emojidom.preferences.PreferenceEarningCoins;
 import com.galrivia.emojidom.services.HandleNotificationClickService;
+import com.galrivia.emojidom.utils.notifications.NotificationsHelper;
 
 import java.util.concurrent.TimeUnit;
 
@@ -61,7 +62,7 @@ public class DelayedNotificationPublisherTest {
         mAlarms.fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
 
-        Notification reminder = shadowOf(mApp.getSystemService(NotificationManager.class)).getNotification(15700);
+        Notification reminder = shadowOf(mApp.getSystemService(NotificationManager.class)).getNotification(NotificationsHelper.NOTIFICATION_ID_COINS);
         assertEquals("notification_channel_coins", reminder.getChannelId());
         assertEquals(1, mAlarms.getScheduledAlarms().size());  // re-armed for an hour later
 

@@ -21,6 +21,7 @@ import com.galrivia.emojidom.models.structs.PacksDataStruct;
 import com.galrivia.emojidom.preferences.Preference;
 import com.galrivia.emojidom.utils.FileHelper;
 import com.galrivia.emojidom.utils.MediaContentHelper;
+import com.galrivia.emojidom.utils.notifications.NotificationsHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +55,7 @@ public class ImageDownloadIntentServiceTest {
         assertNull(shadowOf(startup.get()).getNextStartedActivity());  // the splash waits for the service
 
         Notification ongoing = shadowOf(service.get()).getLastForegroundNotification();
-        assertEquals(15702, shadowOf(service.get()).getLastForegroundNotificationId());
+        assertEquals(NotificationsHelper.NOTIFICATION_ID_DOWNLOAD_PROGRESS, shadowOf(service.get()).getLastForegroundNotificationId());
         ongoing.actions[0].actionIntent.send();  // Cancel
         shadowOf(Looper.getMainLooper()).idle();
         Intent stopped;

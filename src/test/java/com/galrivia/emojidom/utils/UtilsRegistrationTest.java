@@ -33,7 +33,7 @@ public class UtilsRegistrationTest {
         assertEquals(30, Preference.getCoinsAmount());
         assertArrayEquals(new int[]{157}, mediaContent.getUserInfo().packs);
         assertTrue(Preference.hasUserPurchases());
-        assertFalse(Preference.isOwnedImagesLoaded());  // the free pack's images are restored at the next start (J5)
+        assertFalse(Preference.isOwnedImagesLoaded());  // the free pack's images are restored at the next start
         assertFalse(Preference.isDownloadGiftedMediaAsZip());
         assertFalse(Preference.isWelcomeMessageDispayed());
         assertTrue(Preference.isWhatsNewMessageDisplayed());

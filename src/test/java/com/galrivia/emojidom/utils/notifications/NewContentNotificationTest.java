@@ -57,7 +57,7 @@ public class NewContentNotificationTest {
         job.onStartJob(null);
         TestData.await(shadowOf(job)::getIsJobFinished);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        assertNull(shadowOf(notifications).getNotification(15701));
+        assertNull(shadowOf(notifications).getNotification(NotificationsHelper.NOTIFICATION_ID_NEW_CONTENT));
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm at9 = alarms.peekNextScheduledAlarm();
         Calendar alarmTime = Calendar.getInstance();
@@ -70,7 +70,7 @@ public class NewContentNotificationTest {
         setLocalHour(9);
         alarms.fireAlarm(at9);
         shadowOf(Looper.getMainLooper()).idle();
-        Notification newEmojis = shadowOf(notifications).getNotification(15701);
+        Notification newEmojis = shadowOf(notifications).getNotification(NotificationsHelper.NOTIFICATION_ID_NEW_CONTENT);
         newEmojis.contentIntent.send();
         Intent launch = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityStartupMainFlow.class.getName(), launch.getComponent().getClassName());
