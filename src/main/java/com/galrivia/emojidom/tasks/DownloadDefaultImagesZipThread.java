@@ -35,10 +35,11 @@ public class DownloadDefaultImagesZipThread extends Thread {
                     // report the result to the job service either way
                     mFinishJobListener.finishJobService(!task.isSuccess());
                 }
-            } else if (mFinishJobListener != null) {
-                mFinishJobListener.finishJobService(true);
+                return;
             }
-        } else if (mFinishJobListener != null) {
+        }
+        if (mFinishJobListener != null) {
+            // interrupted, or no emoji bucket yet: the job is tried again later
             mFinishJobListener.finishJobService(true);
         }
     }
