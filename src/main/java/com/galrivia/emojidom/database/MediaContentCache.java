@@ -34,6 +34,10 @@ public class MediaContentCache {
     void clearAllMediaCollections() {
         mLogger.debug("clearAllMediaCollections() called");
         mPacksDataStruct = null;
+        mUserInfoStructStruct = null;
+        mCategoriesDataStruct = null;
+        mFavoriteMediaStructs = null;
+        mRecentlyUsedMediaStructs = null;
     }
 
     @Nullable
