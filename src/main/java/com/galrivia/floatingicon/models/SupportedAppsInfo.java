@@ -96,7 +96,7 @@ public class SupportedAppsInfo {
                 boolean actualExist = false;
 
                 for (IM im : values) {
-                    if (im.packageName.equals(toCheckPackageName)) {
+                    if (im != DEFAULT && im.packageName.equals(toCheckPackageName)) {
                         actualExist = true;
                         break;
                     }
@@ -316,7 +316,7 @@ public class SupportedAppsInfo {
             }
             boolean result = false;
             for (ImWithIcon val : values()) {
-                if (s.equals(val.packageName)) {
+                if (val != DEFAULT && s.equals(val.packageName)) {
                     result = true;
                     break;
                 }

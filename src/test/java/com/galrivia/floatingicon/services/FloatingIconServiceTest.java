@@ -1,6 +1,7 @@
 package com.galrivia.floatingicon.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.view.WindowManager;
 
 import com.galrivia.emojidom.receivers.OchatBroadcastReceiver;
 import com.galrivia.floatingicon.layouts.FloatingIconLayout;
+import com.galrivia.floatingicon.models.SupportedAppsInfo;
 
 import java.time.Duration;
 
@@ -82,6 +84,15 @@ public class FloatingIconServiceTest {
         assertEquals(started.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
         service.destroy();
         assertEquals(0, windowManager.getViews().size());
+    }
+
+    @Test
+    public void anUnsupportedAppThatWasLookedUpStaysUnsupported() {
+        String app = "com.example.chat";
+        assertEquals(app, SupportedAppsInfo.ImWithIcon.findImByPackageName(app).packageName);
+        assertFalse(SupportedAppsInfo.ImWithIcon.isImWithPackageNamePresent(app));
+        SupportedAppsInfo.IM.getByPackageName(app);
+        assertFalse(SupportedAppsInfo.IM.has(app));
     }
 
     private static void idleFor(long millis) {
