@@ -69,6 +69,7 @@ public class FragmentsTabEmojisPhoto extends Fragment {
 
     private boolean mTaskRunning = false;
     private boolean mEmojisLoaded = false;
+    private LoadPhotoEmojisTask mLoadPhotoEmojisTask;
 
     @Override
     public void onAttach(Activity activity) {
@@ -103,9 +104,19 @@ public class FragmentsTabEmojisPhoto extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         mLogger.debug("onActivityCreated() called");
         if (!mEmojisLoaded) {
-            new LoadPhotoEmojisTask().execute();
+            mLoadPhotoEmojisTask = new LoadPhotoEmojisTask();
+            mLoadPhotoEmojisTask.execute();
         }
         super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mLoadPhotoEmojisTask != null) {
+            mLoadPhotoEmojisTask.cancel(false);
+            mLoadPhotoEmojisTask.dialog.dismiss();
+        }
+        super.onDestroyView();
     }
 
     private void initUI(View view) {
@@ -290,14 +301,13 @@ public class FragmentsTabEmojisPhoto extends Fragment {
         mEmojis.remove(emoji);
     }
 
-    private synchronized void loadPhotoEmojisFromStorage() {
+    private List<Emoji> loadPhotoEmojisFromStorage() {
         List<String> photoEmojiPaths = FileHelper.getPhotoEmojiPaths();
         List<Emoji> photoEmojis = new ArrayList<>();
         for (String photoEmojiPath : photoEmojiPaths) {
             photoEmojis.add(createPhotoEmoji(photoEmojiPath, BitmapFactory.decodeFile(photoEmojiPath)));
         }
-        mEmojis.addAll(photoEmojis);
-        mEmojisLoaded = true;
+        return photoEmojis;
     }
 
     private class ImagePickerListener implements ImagePicker.OnImagePickedListener {
@@ -403,7 +413,7 @@ public class FragmentsTabEmojisPhoto extends Fragment {
         file.delete();
     }
 
-    private class LoadPhotoEmojisTask extends AsyncTask<Void, Void, Void> {
+    private class LoadPhotoEmojisTask extends AsyncTask<Void, Void, List<Emoji>> {
 
         private ProgressDialog dialog;
 
@@ -417,15 +427,16 @@ public class FragmentsTabEmojisPhoto extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
-            loadPhotoEmojisFromStorage();
-            return null;
+        protected List<Emoji> doInBackground(Void... params) {
+            return loadPhotoEmojisFromStorage();
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(List<Emoji> photoEmojis) {
+            super.onPostExecute(photoEmojis);
             mTaskRunning = false;
+            mEmojis.addAll(photoEmojis);
+            mEmojisLoaded = true;
             mAdapter.notifyDataSetChanged();
             handleEmptyViewVisibility();
             dialog.dismiss();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,22 +27,28 @@ import com.galrivia.emojidom.activities.MainActivityMainFlow;
 import com.galrivia.emojidom.consts.Constants;
 import com.galrivia.emojidom.models.Emoji;
 import com.galrivia.emojidom.preferences.Preference;
+import com.galrivia.emojidom.utils.FileHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FragmentsTabEmojisPhotoTest.CameraTakingLandscapePhoto.class)
@@ -69,6 +76,37 @@ public class FragmentsTabEmojisPhotoTest {
         grid.performItemClick(null, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         return grid;
+    }
+
+    /** Opens the Mine tab; returns its grid. */
+    private static GridView openMineTab(MainActivityMainFlow main) {
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainActivityBase.TAB_TAG_EMOJIS_PHOTO);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (GridView) main.getSupportFragmentManager().findFragmentByTag(MainActivityBase.TAB_TAG_EMOJIS_PHOTO)
+                .getView().findViewById(R.id.gridSmilesUnscrollable);
+    }
+
+    @Test
+    public void photoEmojisKeptOnStorageAreShownOnceLoadedAndTheirLoadingEndsWithTheScreen() {
+        FileHelper.savePhotoImage(Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
+        ActivityController<MainActivityMainFlow> controller = Robolectric.buildActivity(MainActivityMainFlow.class).setup();
+        List<Runnable> backgroundWork = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
+        openMineTab(controller.get());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+
+        // the screen turned while loading: the loading dialog goes with the old screen
+        controller.recreate();
+        assertFalse(loading.isShowing());
+
+        // loaded in the background: the grid's list changes on the main thread only, and once
+        GridView grid = openMineTab(controller.get());
+        backgroundWork.forEach(Runnable::run);
+        assertEquals(1, grid.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, grid.getAdapter().getCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
