@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
+import com.galrivia.emojidom.MyApplication;
 import com.galrivia.emojidom.models.BuyForCoinsRequest;
 import com.galrivia.emojidom.models.Library;
 import com.galrivia.emojidom.models.RewardCoinsRequest;
@@ -16,9 +17,13 @@ import com.galrivia.emojidom.models.structs.EmojidomMediaIdToOchatMediaIdStruct;
 import com.galrivia.emojidom.models.structs.MediaNamesToIdsStruct;
 import com.galrivia.emojidom.models.structs.UserInfoStruct;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
@@ -170,6 +175,22 @@ public class JsonHelper {
 	}
 
 
+
+	public static String readJsonFromAsset(String fileName) throws IOException {
+		return Utils.inputStreamToString(MyApplication.getInstance().getAssets().open(FILE_PATH + fileName));
+	}
+
+	@NonNull
+	public static Map<String, Integer> parseGroupLinks(String json) throws JSONException {
+		Map<String, Integer> groupLinks = new HashMap<>();
+		JSONObject jObject = new JSONObject(json);
+		Iterator<String> names = jObject.keys();
+		while (names.hasNext()) {
+			String name = names.next();
+			groupLinks.put(name, jObject.getInt(name));
+		}
+		return groupLinks;
+	}
 
 	@NonNull
 	private static Library parseLibraryJsonObject(JSONObject jObject) {
