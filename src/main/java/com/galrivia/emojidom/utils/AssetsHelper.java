@@ -87,7 +87,7 @@ public class AssetsHelper {
         return data;
     }
 
-    private String readJsonFromAsset(String fileName) throws IOException {
+    String readJsonFromAsset(String fileName) throws IOException {
         InputStream is = mContext.getAssets().open("json_data/" + fileName);
         return Utils.inputStreamToString(is);
     }

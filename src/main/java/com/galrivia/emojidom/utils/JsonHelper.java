@@ -177,7 +177,7 @@ public class JsonHelper {
 
 
 	public static String readJsonFromAsset(String fileName) throws IOException {
-		return Utils.inputStreamToString(MyApplication.getInstance().getAssets().open(FILE_PATH + fileName));
+		return new AssetsHelper(MyApplication.getInstance()).readJsonFromAsset(fileName);
 	}
 
 	@NonNull
